@@ -1,0 +1,7 @@
+package cylavan.db.beans;
+
+/**
+ * Holds no fields or methods.
+ */
+public class Measurement {
+}

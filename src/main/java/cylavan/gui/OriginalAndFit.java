@@ -1,0 +1,7 @@
+package cylavan.gui;
+
+/**
+ * Has no members.
+ */
+public class OriginalAndFit {
+}

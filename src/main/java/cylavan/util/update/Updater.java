@@ -1,0 +1,81 @@
+package cylavan.util.update;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import org.apache.log4j.Logger;
+
+public class Updater {
+	static Logger log = Logger.getLogger("cylavan.util.update");
+	
+	private static final String	versionURL	= "http://releases.example/g_releases/versions.html";
+	private static String		_data;
+	
+	public static String getLatestVersion() throws Exception {
+		_data = getData(versionURL);
+		String ver = _data.substring(_data.indexOf("<h2>") + 4, _data.indexOf("</h2>"));
+		return ver;
+	}
+	
+	public static String getWhatsNew() throws Exception {
+		if (_data == null) {
+			_data = getData(versionURL);
+		}
+		String token1 = "<div type=\"history\">", token2 = "</div>";
+		String news = _data.substring(_data.indexOf(token1) + token1.length(), _data.indexOf(token2));
+		return news;
+	}
+	
+	private static String getData(String address) throws Exception {
+		URL url = new URL(address);
+		InputStream html = null;
+		html = url.openStream();
+		int c = 0;
+		StringBuffer buffer = new StringBuffer("");
+		while (c != -1) {
+			c = html.read();
+			if (c != -1) {
+				buffer.append((char) c);
+			}
+		}
+		return buffer.toString();
+	}
+	
+	public static void checkForUpdates() {
+		try {
+			log.debug("Checking for updates...");
+			
+			String latest = getLatestVersion();
+			
+			String[] latestParts = latest.split("\\.");
+			String[] currParts = "0.6.0.".split("\\.");
+			long currVer = 0, latestVer = 0;
+			
+			// each version part occupies three decimal digits of the combined number
+			if (latestParts.length == currParts.length) {
+				for (int i = 0; i < latestParts.length; i++) {
+					currVer += Integer.parseInt(currParts[i]) * Math.pow(10, (latestParts.length - i - 1) * 3);
+					latestVer += Integer.parseInt(latestParts[i]) * Math.pow(10, (latestParts.length - i - 1) * 3);
+				}
+			}
+			
+			log.debug("curr = " + currVer + " latest = " + latestVer);
+			
+			if (latestVer > currVer) {
+				log.debug("Offering download");
+				new UpdateInfoDialog(getWhatsNew()).showDialog();
+			}
+			else {
+				log.debug("App is up to date.");
+			}
+			
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+	
+	public static void main(String[] args) {
+		checkForUpdates();
+	}
+}
