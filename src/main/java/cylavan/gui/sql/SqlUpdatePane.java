@@ -90,6 +90,7 @@ public class SqlUpdatePane extends JFrame {
 			stat.executeUpdate();
 			// The commit happens only after executeUpdate returns without an exception.
 			conn.commit();
+			conn.setAutoCommit(true);
 			statusBar.setText("Script succesfully executed!");
         } catch (SQLException e) {
 			log.error("Error in update script", e);
@@ -101,6 +102,7 @@ public class SqlUpdatePane extends JFrame {
 				// The rollback undoes any work from the failed statement. If the rollback fails
 				// too, that error is only printed and the status bar keeps the first message.
 				conn.rollback();
+				conn.setAutoCommit(true);
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}

@@ -8,7 +8,7 @@ import org.apache.log4j.Logger;
 public class Updater {
 	static Logger log = Logger.getLogger("cylavan.util.update");
 	
-	private static final String	versionURL	= "http://releases.example/g_releases/versions.html";
+	private static final String	versionURL	= System.getProperty("cylavan.versionURL", "http://releases.example/g_releases/versions.html");
 	private static String		_data;
 	
 	public static String getLatestVersion() throws Exception {
