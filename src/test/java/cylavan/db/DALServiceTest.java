@@ -23,6 +23,7 @@ import cylavan.gui.BatchItem;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -53,8 +54,11 @@ public class DALServiceTest {
 
 	@After
 	public void tearDown() throws Exception {
-		for (int id : projects)
-			ConnectionManager.getConnection().createStatement().executeUpdate("delete from experiment where id_experiment = " + id);
+		PreparedStatement delete = ConnectionManager.getConnection().prepareStatement("delete from experiment where id_experiment = ?");
+		for (int id : projects) {
+			delete.setInt(1, id);
+			delete.executeUpdate();
+		}
 		for (File f : folder.listFiles())
 			f.delete();
 		folder.delete();
@@ -201,7 +205,9 @@ public class DALServiceTest {
 			assertTrue(DALService.saveSetting(idUser, key, 7));
 			assertEquals("7", DALService.getSettingValue(idUser, key));
 		} finally {
-			ConnectionManager.getConnection().createStatement().executeUpdate("delete from setting where setting_key = '" + key + "'");
+			PreparedStatement delete = ConnectionManager.getConnection().prepareStatement("delete from setting where setting_key = ?");
+			delete.setString(1, key);
+			delete.executeUpdate();
 		}
 
 		ArrayList<PaletteColor> colors = DALService.getPaletteColors("Alex's palette");
