@@ -1453,7 +1453,7 @@ public class FrameTree extends JPanel implements ActionListener,
 			int rasterSize, String cannonicalName, boolean pickAlgorithms) {
 		GxParamsDialog dialog = null;
 		AbstractCylavanParam lastParams = null;
-		boolean useDefaults = true;
+		boolean useDefaults = !lastParamsForModelMap.containsKey(cannonicalName);
 
 		if (lastParamsForModelMap.containsKey(cannonicalName))
 			lastParams = lastParamsForModelMap.get(cannonicalName);
