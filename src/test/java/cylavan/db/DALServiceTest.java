@@ -21,6 +21,7 @@ import cylavan.db.beans.Result;
 import cylavan.db.beans.Roi;
 import cylavan.gui.BatchItem;
 
+import java.awt.Rectangle;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
@@ -130,6 +131,12 @@ public class DALServiceTest {
 		assertArrayEquals(new byte[] { 3 }, DALService.getRoiForFrame(id, 1, "r").getRoiBlob());
 		assertTrue(DALService.deleteRoi(frame(1).getIdFrame(), "r"));
 		assertNull(DALService.getRoiForFrame(id, 1, "r"));
+
+		// an ImageJ ROI drawn by the user comes back from its blob, and bounds the probe
+		assertTrue(CurrentExperiment.saveROI(new ij.gui.Roi(2, 3, 10, 5), 1, "box"));
+		assertEquals(new Rectangle(2, 3, 10, 5), CurrentExperiment.getRoiForFrame("box", 1).getBounds());
+		assertTrue(CurrentExperiment.getUnionRoiForFrame(1).unionRoi.contains(11, 7));
+		assertTrue(DALService.deleteRoi(frame(1).getIdFrame(), "box"));
 
 		AlgorithmDesc nm = new AlgorithmDesc("NM", NelderMead.class.getCanonicalName(), NelderMead.class);
 		DALService.updateAlgorithmsForFrame(frame(2).getIdFrame(), new AlgorithmDesc[] { nm });
