@@ -303,7 +303,7 @@ public class ControlPanel extends JPanel implements ActionListener, IMessageList
     private void redrawToFitImage(double minIntensity, double maxIntensity)
     {
     	
-    	int frameNo = _frameTree.getSelectedFrameNo();
+    	int frameNo = _frameTree.getCurrentFrameNo();
     	
     	int rasterSize = CurrentExperiment.getFrame(frameNo).getRasterSize();
         
@@ -511,7 +511,7 @@ public class ControlPanel extends JPanel implements ActionListener, IMessageList
 		        // Swaps the placeholder panel from the constructor for the real strips/tree split.
 		        // The title and mnemonic are set again because the tab is new.
 		        _tabbedPane.remove(0);
-		        _tabbedPane.addTab("1: setup",  null, stripsAndFrameTreeSplitPane, "Prepare for fit");
+		        _tabbedPane.insertTab("1: setup",  null, stripsAndFrameTreeSplitPane, "Prepare for fit", 0);
 		        _tabbedPane.setMnemonicAt(0, KeyEvent.VK_1);
 		        
 		        invalidate();
@@ -676,6 +676,7 @@ public class ControlPanel extends JPanel implements ActionListener, IMessageList
     	    	// The strips are rebuilt for the newly begun experiment before the to-fit image is
     	    	// redrawn from the new frame tree.
     	    	loadStrips();
+    	    	pushOrigImage(1);
     	    	redrawToFitImage();
     	    }
         }

@@ -201,7 +201,7 @@ public class BoundedHookeJeeves extends AbstractOptimAlgorithm{
 		LinkedList<double[]> initalGuess = new LinkedList<double[]>();
 		initalGuess.add(new double[]{-1.2,1.0});
 		Rosenbrock rosenbrock = new Rosenbrock();
-    	IOptimAlgorithm optimizer = new HookeJeeves();
+    	IOptimAlgorithm optimizer = new BoundedHookeJeeves();
     	optimizer.optim(rosenbrock, new double[]{0,0}, new double[]{100,100}, initalGuess, new IOptimAlgorithmListener(){
 
 			@Override

@@ -54,15 +54,14 @@ public class ChannelVisualization extends AbstractChannelVisualization {
     public ChannelVisualization(ICylavanModel model, double[] params, String desc, int frameNo) {
     	ImagePlus mask  = CurrentExperiment.getNewToFitColorImagePlus(frameNo);
     	UnionRoiWithLabels unionRois = CurrentExperiment.getUnionRoiForFrame(frameNo);
-    	// Note that putPixelValue takes x then y, while the loop passes the row as x; this only
-    	// covers the image when width and height are equal.
+    	// putPixelValue and contains take x (the column) first.
     	for (int row=0; row<mask.getProcessor().getHeight();row++) {
     		for (int col=0; col<mask.getProcessor().getWidth(); col++) {
-    			mask.getProcessor().putPixelValue(row, col, 1);
+    			mask.getProcessor().putPixelValue(col, row, 1);
     			// With no union ROI every pixel keeps weight 1; pixels outside the ROI are divided
     			// down by DAMPEN_FACTOR.
-    			if (unionRois.unionRoi!=null && !unionRois.unionRoi.contains(row, col)) {
-    				mask.getProcessor().putPixelValue(row, col, DAMPEN_FACTOR);
+    			if (unionRois.unionRoi!=null && !unionRois.unionRoi.contains(col, row)) {
+    				mask.getProcessor().putPixelValue(col, row, DAMPEN_FACTOR);
     			}
     		}
     	}

@@ -1364,13 +1364,13 @@ public class FrameTree extends JPanel implements ActionListener,
 			} else
 				ControlPanel.addStatusMessage("Select the frame (image) you want to fit.");
 		} else if (BatchNode.DELETE_BATCH.equals(command)) {
-			if (selectedNode.getUserObject() instanceof BatchNode) {
+			if (_clickedNode.getUserObject() instanceof BatchNode) {
 				if (JOptionPane
 						.showConfirmDialog(
 								null,
 								"Are you sure? This will delete the batch definition (any already executed steps/results are kept).",
 								"Batch delete", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
-					if (CurrentExperiment.deleteBatch(((BatchNode) selectedNode.getUserObject())
+					if (CurrentExperiment.deleteBatch(((BatchNode) _clickedNode.getUserObject())
 							.getBatch().getIdBatch())) {
 						ControlPanel.addStatusMessage("Batch deleted.");
 						reloadTree();
@@ -1380,13 +1380,13 @@ public class FrameTree extends JPanel implements ActionListener,
 			} else
 				ControlPanel.addStatusMessage("Select the batch node you want to delete.");
 		} else if (BatchNode.RUN_BATCH.equals(command)) {
-			if (selectedNode.getUserObject() instanceof BatchNode) {
+			if (_clickedNode.getUserObject() instanceof BatchNode) {
 				// The batch runs off the event thread so the UI stays responsive; the runner is
-				// started from the selected batch node.
+				// started from the right-clicked batch node.
+				final BatchRunner br = new BatchRunner(_clickedNode);
 				S.executeInCThread(new Runnable() {
 					@Override
 					public void run() {
-						BatchRunner br = new BatchRunner(selectedNode);
 						br.runNext();
 					}
 				});
@@ -1394,13 +1394,13 @@ public class FrameTree extends JPanel implements ActionListener,
 				ControlPanel.addStatusMessage("Select the batch node you want to run.");
 		} else if ("Delete image".equals(command)) {
 
-			if (selectedNode.getUserObject() instanceof FrameNode) {
+			if (_clickedNode.getUserObject() instanceof FrameNode) {
 				if (JOptionPane
 						.showConfirmDialog(
 								null,
 								"Are you sure? This will delete the frame (there is no undelete)?.",
 								"Delete frame", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
-					if (CurrentExperiment.deleteFrame(((FrameNode) selectedNode.getUserObject())
+					if (CurrentExperiment.deleteFrame(((FrameNode) _clickedNode.getUserObject())
 							.getFrameNo())) {
 						ControlPanel.addStatusMessage("Frame deleted.");
 						reloadTree();

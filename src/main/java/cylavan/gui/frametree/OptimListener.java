@@ -192,9 +192,10 @@ public class OptimListener implements IOptimAlgorithmListener, IMessageListener 
 				ControlPanel.getInstance().addTab("Results: " + _fitName, cp);
 
 				String last = CurrentExperiment.getSettingValue("Frametree's vis. guess size");
-				// Defaults to a 600 resolution when the setting is absent; a value that is not an
-				// integer throws NumberFormatException.
-				int res = last == null ? 600 : Integer.parseInt(last);
+				// Defaults to a 600 resolution when the setting is absent; "Original" is the larger of
+				// the image's width and height.
+				int res = last == null ? 600 : last.equals("Original")
+						? Math.max(_origImage.getWidth(), _origImage.getHeight()) : Integer.parseInt(last);
 				JPanel visQyQz = new QyQzVisualization(_model, bestSolution, "QyQz for the best solution.", _frameNo,
 						res);
 				ControlPanel.getInstance().addTab("QyQz: " + _fitName, visQyQz);
