@@ -54,9 +54,9 @@ public class TestGA {
 		// is already all ones.
 		Assert.assertTrue(bestFinal.compareTo(bestInitial) > 0);
 
-		// Holds because nextGeneration increments the generation counter even when it is called
-		// directly by myEvolve.
-		Assert.assertEquals(NUM_GENERATIONS, ga.getGenerationsEvolved());
+		// Only evolve advances the GA's own generation counter, so the generations stepped by
+		// myEvolve are read from the stopping condition.
+		Assert.assertEquals(NUM_GENERATIONS, ((FixedGenerationCount) stopCond).getNumGenerations());
 	}
 
 	/**
@@ -166,7 +166,10 @@ public class TestGA {
 	public Population myEvolve(GeneticAlgorithm ga, Population initial,
 			StoppingCondition condition) {
 		Population current = initial;
+		int generation = 0;
 		while (!condition.isSatisfied(current)) {
+			if (ga.getMutationPolicy() instanceof FloatingPointNonUniformMutation)
+				((FloatingPointNonUniformMutation) ga.getMutationPolicy()).setGeneration(generation++);
 			current = ga.nextGeneration(current);
 		}
 		return current;

@@ -7,6 +7,8 @@ import cylavan.algorithms.models.linear.LinearModel;
 import cylavan.algorithms.optim.HookeJeeves;
 import cylavan.algorithms.optim.IOptimAlgorithm;
 import cylavan.algorithms.optim.IOptimAlgorithmListener;
+import cylavan.algorithms.optim.NelderMead;
+import cylavan.algorithms.optim.Powell;
 import cylavan.gui.ControlPanel;
 import cylavan.matlib.Matrix;
 import cylavan.util.S;
@@ -57,7 +59,7 @@ public class ModelFitTest {
 
 		double[] err = new double[1];
 		double[][] result = new double[1][];
-		IOptimAlgorithm alg = new HookeJeeves();
+		IOptimAlgorithm alg = new Powell();
 		alg.optim(estimator, model.getLBounds(), model.getUBounds(), guesses, new IOptimAlgorithmListener() {
 			public void start(IOptimAlgorithm worker) {}
 			public void notify(String msg) {}
@@ -69,5 +71,44 @@ public class ModelFitTest {
 		});
 		assertNotNull("optimizer gave no result", result[0]);
 		assertTrue("error " + errGuess + " -> " + err[0], err[0] < errGuess);
+	}
+
+	@Test
+	public void fitStartsFromTheGuessInParameterUnits() throws Exception {
+		// pixel = 2*(row*30 + column): a = 2, b = 0 is the best fit
+		FloatProcessor fp = new FloatProcessor(30, 30);
+		for (int r = 0; r < 30; r++)
+			for (int c = 0; c < 30; c++)
+				fp.setf(c, r, 2f * (r * 30 + c));
+		ImagePlus ip = new ImagePlus("linear", fp);
+		Field status = ControlPanel.class.getDeclaredField("txtStatus");
+		status.setAccessible(true);
+		status.set(null, new JTextArea());
+
+		// a guess at the best fit and one well inside the bounds away from it
+		for (double a : new double[] { 2, 40 }) {
+			for (IOptimAlgorithm alg : new IOptimAlgorithm[] { new Powell(), new HookeJeeves(), new NelderMead() }) {
+				ICylavanModel model = new LinearModel();
+				AbstractCylavanParam guess = model.getNewParamsInstance(3, 0, 0);
+				guess.setDoubleValue("a", a);
+				guess.setDoubleValue("b", 0);
+				model.init(guess, new Matrix(ip.getProcessor()), S.getProbeMatrixForImage(ip, 3, null));
+				model.setListener(msg -> {});
+				MultivariateFunction estimator = model.getEstimator();
+				double errGuess = estimator.value(model.getInitialGuesses().getFirst());
+
+				// run as OptimizerPanel runs it; a search begun at the guess ends no worse than it
+				double[] err = { Double.NaN };
+				alg.optim(estimator, model.getLBounds(), model.getUBounds(), model.getInitialGuesses(), new IOptimAlgorithmListener() {
+					public void start(IOptimAlgorithm worker) {}
+					public void notify(String msg) {}
+					public void tick(int percent) {}
+					public void done(IOptimAlgorithm worker, double[] res, double e) {
+						err[0] = e;
+					}
+				});
+				assertTrue(alg.getName() + " from a = " + a + ": error " + errGuess + " -> " + err[0], err[0] <= errGuess + 1e-6);
+			}
+		}
 	}
 }

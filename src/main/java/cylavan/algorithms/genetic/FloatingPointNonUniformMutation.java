@@ -33,6 +33,14 @@ public class FloatingPointNonUniformMutation implements MutationPolicy {
 		b = degreeOfNonUniformity;
 		
 	}
+	
+	/**
+	 * The evolve loop sets the current generation t before each step, so the step shrinks as t
+	 * nears T.
+	 */
+	public void setGeneration(int t){
+		this.t = t;
+	}
 
 	public Chromosome mutate(Chromosome original)
 			throws MathIllegalArgumentException {

@@ -15,7 +15,7 @@ public class BoundedHookeJeeves extends AbstractOptimAlgorithm{
  
     MultivariateFunction func;
     IOptimAlgorithmListener listener;
-    private boolean shouldStop;
+    private volatile boolean shouldStop;
     private double[] lbounds;
     private double[] ubounds;
 
@@ -127,6 +127,8 @@ public class BoundedHookeJeeves extends AbstractOptimAlgorithm{
             if (delta[i] == 0.0)
                     delta[i] = rho;
         }
+        forceBounds(xbefore);
+        forceBounds(newx);
         double steplength = rho;
         int iters = 0;
         double fbefore = func.value(newx);

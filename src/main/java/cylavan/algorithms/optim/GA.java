@@ -31,6 +31,7 @@ public class GA extends AbstractOptimAlgorithm{
 	@Override
 	public double[] optimImpl(MultivariateFunction fitter, double[] lbounds,
 			double[] ubounds, LinkedList<double[]> initialGuesses, IOptimAlgorithmListener listener) {
+		stop = false;
         // initialize a new genetic algorithm
         GeneticAlgorithm ga = new GeneticAlgorithm(new OnePointFloatingPointCrossover(), CROSSOVER_RATE, new FloatingPointNonUniformMutation(NUM_GENERATIONS), MUTATION_RATE, new TournamentSelection(TOURNAMENT_ARITY));
 
@@ -89,6 +90,8 @@ public class GA extends AbstractOptimAlgorithm{
         	// Reports the fitness of the population before it is evolved, so the final generation
         	// is not reported.
         	listener.notify("GA: gen "+generationsEvolved+" fitness = "+current.getFittestChromosome().fitness());
+            if (ga.getMutationPolicy() instanceof FloatingPointNonUniformMutation)
+            	((FloatingPointNonUniformMutation) ga.getMutationPolicy()).setGeneration(generationsEvolved);
             current = ga.nextGeneration(current);
             ++generationsEvolved;
         }

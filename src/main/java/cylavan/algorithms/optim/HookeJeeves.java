@@ -16,7 +16,7 @@ public class HookeJeeves extends AbstractOptimAlgorithm{
  
     MultivariateFunction func;
     IOptimAlgorithmListener listener;
-    private boolean shouldStop;
+    private volatile boolean shouldStop;
 
 	@Override
 	public boolean canStop() {
@@ -40,9 +40,8 @@ public class HookeJeeves extends AbstractOptimAlgorithm{
 		double[] best = null;
 		for (double rho = 0.4; rho <= 0.6 && !shouldStop; rho += 0.1) {
             listener.notify("Running for RHO = "+rho);
-            // The first guess is fed straight into the mapped space without converting it from
-            // bounded coordinates.
-            double[] result = hooke(initialGuesses.getFirst(), rho, 0.000001, 5000);
+            // The first guess is converted from bounded coordinates into the mapped space.
+            double[] result = hooke(((MultivariateFunctionMappingAdapter) func).boundedToUnbounded(initialGuesses.getFirst()), rho, 0.000001, 5000);
 			if(best == null || func.value(best) > func.value(result)){
 				best = Arrays.copyOf(result, result.length);
                 listener.notify("Best@RHO=" + rho + " for: " + Arrays.toString(((MultivariateFunctionMappingAdapter) func).unboundedToBounded(best)));

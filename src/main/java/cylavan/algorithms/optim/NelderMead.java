@@ -39,11 +39,11 @@ public class NelderMead extends AbstractOptimAlgorithm{
 		// threshold 1e-8.
 		SimplexOptimizer optimizer = new SimplexOptimizer(-1, 1e-8);
         MultivariateFunctionMappingAdapter boundedFitter = new MultivariateFunctionMappingAdapter(fitter , lbounds, ubounds);
-		// The first guess is used directly in mapped coordinates, not converted from bounded ones.
+		// The first guess is converted from bounded coordinates into the mapped ones.
 		PointValuePair optimum = optimizer.optimize(new MaxEval(10000),
                 new ObjectiveFunction(boundedFitter),
                 GoalType.MINIMIZE,
-                new InitialGuess(initialGuesses.getFirst()) ,
+                new InitialGuess(boundedFitter.boundedToUnbounded(initialGuesses.getFirst())) ,
                 new NelderMeadSimplex(initialGuesses.getFirst().length)
         );
         double[] result = boundedFitter.unboundedToBounded(optimum.getPoint()); 

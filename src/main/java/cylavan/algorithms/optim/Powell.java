@@ -28,10 +28,10 @@ public class Powell extends AbstractOptimAlgorithm {
 		double relTol = 2 * FastMath.ulp(1.0); 
         PowellOptimizer optim = new PowellOptimizer(relTol, 1E-100);
 		// The adapter maps the bounded box onto an unbounded space, because the Powell optimizer
-		// itself takes no bounds.
+		// itself takes no bounds; the guess is mapped into that space as well.
 		MultivariateFunctionMappingAdapter boundedFitter = new MultivariateFunctionMappingAdapter(fitter, lbounds, ubounds);
         PointValuePair optimum = optim.optimize(new MaxEval(50000), 
-                                                new ObjectiveFunction(boundedFitter), GoalType.MINIMIZE, new InitialGuess(initialGuesses.getFirst()));
+                                                new ObjectiveFunction(boundedFitter), GoalType.MINIMIZE, new InitialGuess(boundedFitter.boundedToUnbounded(initialGuesses.getFirst())));
 		
         // The optimizer works in the unbounded space, so its point must be mapped back before it
         // can be returned or checked.

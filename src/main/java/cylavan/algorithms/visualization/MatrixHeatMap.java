@@ -199,8 +199,8 @@ public class MatrixHeatMap extends JPanel {
 	    JFreeChart chart = new JFreeChart(title, new Font("Times New Roman", Font.BOLD, 16), plot, false);
 	    
 	    NumberAxis scaleAxis = new NumberAxis();
-	    // The legend axis is fixed to an upper bound of 100 regardless of the data range.
-	    scaleAxis.setUpperBound(100);
+	    // The legend axis spans the paint scale's range, so its colours and numbers match the map.
+	    scaleAxis.setRange(_min, _max);
 	    scaleAxis.setAxisLinePaint(Color.white);
 	    scaleAxis.setTickMarkPaint(Color.white);
 	    scaleAxis.setTickLabelFont(new Font("Times New Roman", Font.PLAIN, 10));

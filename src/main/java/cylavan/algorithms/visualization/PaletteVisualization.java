@@ -80,7 +80,7 @@ public class PaletteVisualization extends JPanel  {
 				g.drawString(""+S.formatNumber(_min, 1), offset-5-g.getFontMetrics().stringWidth(""+S.formatNumber(_min, 1)), to);
 			} else if(i==_palette.size()-1) { 
 				g.setColor(Color.BLACK);
-				g.drawString(""+S.formatNumber(_max, 1), offset + i*barWidth + 5, to);
+				g.drawString(""+S.formatNumber(_max, 1), offset + (i+1)*barWidth + 5, to);
 			}
 		}		
 		

@@ -242,11 +242,14 @@ public class QyQzVisualization extends JPanel implements ChangeListener {
 			minIntensity = _minMaxIntensityNavigator.getMinValue(); //use min/max from slider
 			maxIntensity = _minMaxIntensityNavigator.getMaxValue();
 			
-			// Slider values only narrow the chosen range, never widen it.
-			if (_drawMinFit < minIntensity) _drawMinFit = minIntensity;
-			if (_drawMaxFit > maxIntensity) _drawMaxFit = maxIntensity;
-			if (_drawMinOrig < minIntensity) _drawMinOrig = minIntensity;
-			if (_drawMaxOrig > maxIntensity) _drawMaxOrig = maxIntensity;
+			// In the custom-value modes (0 and 1) slider values only narrow the chosen range,
+			// never widen it; the other modes keep their own range.
+			if (_cboVisModel.getSelectedIndex() < 2) {
+				if (_drawMinFit < minIntensity) _drawMinFit = minIntensity;
+				if (_drawMaxFit > maxIntensity) _drawMaxFit = maxIntensity;
+				if (_drawMinOrig < minIntensity) _drawMinOrig = minIntensity;
+				if (_drawMaxOrig > maxIntensity) _drawMaxOrig = maxIntensity;
+			}
 		}		
 		
 		String msg = "Scaled using "+(_mode==Mode.LOG?"LOG":"LIN");

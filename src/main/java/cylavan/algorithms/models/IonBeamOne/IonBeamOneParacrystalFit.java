@@ -73,9 +73,9 @@ public class IonBeamOneParacrystalFit extends AbstractParacrystalFit {
 		double kutZ3 = _p.kut_z3;
 		// Number of in-plane rotation steps from kut_z1 to kut_z2 in steps of kut_z3, both ends
 		// included. For example, 0 to 1 in steps of 0.25 gives 1 + 4 = 5. The cast truncates, so a
-		// range that does not divide evenly drops the last partial step. A zero kut_z3 divides by
-		// zero.
-		int nKutZ = 1 + (int) ((kutZ2 - kutZ1) / kutZ3);
+		// range that does not divide evenly drops the last partial step; the small allowance keeps
+		// a whole quotient that rounding left just below it. A zero kut_z3 divides by zero.
+		int nKutZ = 1 + (int) ((kutZ2 - kutZ1) / kutZ3 + 1e-9);
 
 		// Per-pixel weight exp(-K_TIL^2 * sigma^2 / 2)^2 * TF. It depends only on sigma, so it is
 		// computed once per call, outside the rotation loop.
@@ -433,7 +433,7 @@ public class IonBeamOneParacrystalFit extends AbstractParacrystalFit {
 						.times(-1 * pow(p.siga1x, 2) / 2)) // yes, siga1x
 						.exp();
 				Matrix matXi2DPy = matXi1DPy.clone();
-				Matrix matXi3DPy = (matQy.square()
+				Matrix matXi3DPy = (matQy0.square()
 						.times(-1 * pow(p.siga3x, 2) / 2)) // yes, siga3x
 						.exp();
 
@@ -546,10 +546,10 @@ public class IonBeamOneParacrystalFit extends AbstractParacrystalFit {
 				.equals("Defined tilt angle (for a3, hexagonal-like lattice (a1,a2) in xy plane)")) {
 			rv.a1 = new Vector(new double[] { 1, 0, 0 }).times(p.a2);
 			rv.a2 = new Vector(new double[] { 0, 1, 0 }).times(p.a2);
-			// In the tilt case, a3 is c0 long, tilted by phi out of the xy plane in the yz plane.
-			// a4 is not set.
-			rv.a3 = new Vector(new double[] { 0, p.c0 * cos(p.phi),
-					p.c0 * sin(p.phi) });
+			// In the tilt case, a3 is c0 long, tilted by phi (given in degrees) out of the xy plane
+			// in the yz plane. a4 is not set.
+			rv.a3 = new Vector(new double[] { 0, p.c0 * cos(p.phi * Math.PI / 180),
+					p.c0 * sin(p.phi * Math.PI / 180) });
 		}
 
 		return rv;

@@ -176,7 +176,7 @@ public class IonBeamOneParams extends AbstractCylavanParam {
 	public int Nx; 
 	
 	@GxParam(fit = true, type = GxType.Int, defval = 30,
-	absLimits = { 900, 1100},
+	absLimits = { 29, 31},
 	name = "Ny: number of periods in a2 direction",
 	group="Number of layers", tab="2:Model params", ordinal=12)
 	public int Ny;

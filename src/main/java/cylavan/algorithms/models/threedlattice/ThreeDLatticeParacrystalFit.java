@@ -54,8 +54,8 @@ public class ThreeDLatticeParacrystalFit extends AbstractParacrystalFit {
         double kutZ3 = _p.kut_z3;
         // This is the number of azimuthal angles from kutZ1 to kutZ2 in steps of kutZ3, ends
         // included. For example, 0, 1 and 0.25 give 1 + 4 = 5 angles. The final sum is divided by
-        // this count.
-        int nKutZ = (1 + (int)((kutZ2 - kutZ1) / kutZ3));
+        // this count. The small allowance keeps a whole quotient that rounding left just below it.
+        int nKutZ = (1 + (int)((kutZ2 - kutZ1) / kutZ3 + 1e-9));
         
         // common variable for all models
         Matrix matTitf = _ip.K_TIL.square()._times(-0.5 * Math.pow(p.sigma, 2))
@@ -342,10 +342,11 @@ public class ThreeDLatticeParacrystalFit extends AbstractParacrystalFit {
             rv.a3 = new Vector(new double[]{p.a1/2.,p.a1/2.,p.c0});
         } else if(lattice.equals("FCT lattice (ABCABC... stacking, hexagonal-like lattice (a1,a2) in xy plane)")) {
             // a1 and a2 are 60 degrees from the x axis and 120 degrees apart. The x and y
-            // components of a1 and a2 have unit length before scaling.
+            // components of a1 and a2 have unit length before scaling. a3 is offset to the centre
+            // (a1 + a2)/3 of the triangle they span, a1/sqrt(3) along y when a1 = a2, as for FCC.
             rv.a1 = new Vector(new double[]{0.5,Math.sqrt(3.0)/2.,0}).times(p.a1);
             rv.a2 = new Vector(new double[]{-0.5,Math.sqrt(3.0)/2.,0}).times(p.a2);
-            rv.a3 = new Vector(new double[]{0.5*(p.a1-p.a2),(p.a1+p.a2)/3.,p.c0});
+            rv.a3 = new Vector(new double[]{(p.a1-p.a2)/6.,(p.a1+p.a2)/(2.*Math.sqrt(3.0)),p.c0});
         } else if(lattice.equals("FCC lattice (ABCABC... stacking, hexagonal lattice (a1) in xy plane)")) {
             rv.a1 = new Vector(new double[]{0.5,Math.sqrt(3.0)/2.,0}).times(p.a1);
             rv.a2 = new Vector(new double[]{-0.5,Math.sqrt(3.0)/2.,0}).times(p.a1);
