@@ -647,7 +647,7 @@ public class CurrentExperiment {
 				ij.gui.Roi r = decoder.getRoi();
 				return r;
 			} catch (IOException e) {
-				JOptionPane.showConfirmDialog(null, "Error restoring ROI.", "Info",
+				JOptionPane.showMessageDialog(null, "Error restoring ROI.", "Info",
 						JOptionPane.INFORMATION_MESSAGE);
 				log.error(e);				
 				e.printStackTrace();

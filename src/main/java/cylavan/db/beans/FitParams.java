@@ -73,9 +73,9 @@ public class FitParams {
     public String toString() {
         // SimpleDateFormat is not thread-safe, so a new one is built on each call.
         java.text.DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        // substring(0,5) throws when paramsName is null or shorter than five characters.
+        // The name is cut to its first five characters; a null or shorter name is shown whole.
         return
-                paramsName.substring(0,5)+
+                (paramsName == null ? null : paramsName.substring(0, Math.min(5, paramsName.length())))+
                 ", Desc=" + Desc +
                 ", dateCreated=" + df.format(dateCreated) +
                 ", values=" + S.linkedListToString(values,0) +

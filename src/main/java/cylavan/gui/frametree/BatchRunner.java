@@ -119,6 +119,11 @@ public class BatchRunner
       String filename = CurrentExperiment.getFrameToFitAbsFilename(frameNo);
       ControlPanel.addStatusMessage("Loading image...");
       ip = new Opener().openImage(filename);
+      if (ip == null)
+      {
+        ControlPanel.addStatusMessage("Could not open image:" + filename + "\nBatch canceled.");
+        return;
+      }
       ControlPanel.addStatusMessage("Loading image ROIs...");
       rois = CurrentExperiment.getUnionRoiForFrame(frameNo).unionRoi;
     }
@@ -172,6 +177,11 @@ public class BatchRunner
         e1.printStackTrace();
         ControlPanel.addStatusMessage("Could not instantiate " + alg.getAlgorithmClassName());
       }
+    }
+    if (algorithms.isEmpty())
+    {
+      ControlPanel.addStatusMessage("No fit algorithm could be instantiated.\nBatch canceled.");
+      return;
     }
 
     JPanel optimPanel = new JPanel(new GridLayout(0, 2));

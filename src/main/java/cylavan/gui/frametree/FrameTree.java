@@ -374,10 +374,10 @@ public class FrameTree extends JPanel implements ActionListener,
 
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				// Assumes restoreRange has already cached this frame; only the current values
-				// change, and the slider limits are kept.
+				// The range belongs to the current frame, which restoreRange has already cached; only
+				// the current values change, and the slider limits are kept.
 				Pair<Triplet<Double, Double, Double>, Triplet<Double, Double, Double>> oldRange = _rangeValidatorValuesMap
-						.get(getSelectedFrameNo());
+						.get(getCurrentFrameNo());
 
 				Pair<Triplet<Double, Double, Double>, Triplet<Double, Double, Double>> range = new Pair<Triplet<Double, Double, Double>, Triplet<Double, Double, Double>>(
 						new Triplet<Double, Double, Double>(_rangeNavigator
@@ -387,10 +387,10 @@ public class FrameTree extends JPanel implements ActionListener,
 								.getMaxValue(), oldRange.getValue().getSecond(),
 								oldRange.getValue().getThird()));
 
-				_rangeValidatorValuesMap.put(getSelectedFrameNo(), range);
+				_rangeValidatorValuesMap.put(getCurrentFrameNo(), range);
 
 				// Values are truncated to long when stored; for example 99.7 is stored as 99.
-				CurrentExperiment.updateIntensityRange(getSelectedFrameNo(),
+				CurrentExperiment.updateIntensityRange(getCurrentFrameNo(),
 						(long) _rangeNavigator.getMinValue(),
 						(long) _rangeNavigator.getMaxValue());
 
@@ -945,7 +945,7 @@ public class FrameTree extends JPanel implements ActionListener,
 			if (ip != null) {
 				Roi roi = ip.getRoi();
 				if (roi != null) {
-					addRoi(getFrameNode(getSelectedFrameNo()), roi);
+					addRoi(getFrameNode(getCurrentFrameNo()), roi);
 					ControlPanel.getInstance().redrawToFitImage();
 				} else
 					JOptionPane
@@ -1551,7 +1551,7 @@ public class FrameTree extends JPanel implements ActionListener,
 
 	/**
 	 * Returns -1 and posts a status message when the selection is not a frame. This is unlike
-	 * getCurrentFrameNo, which keeps the last clicked frame even when another node is selected.
+	 * getCurrentFrameNo, which keeps the last chosen frame even when another node is selected.
 	 */
 	public int getSelectedFrameNo() {
 		if (tree.getSelectionPath() != null) {
@@ -1622,13 +1622,15 @@ public class FrameTree extends JPanel implements ActionListener,
 	private void initNodes() {
 		try {
 			boolean isEmpty = true;
+			int currentFrameNo = getCurrentFrameNo();
 			// frames
 			for (int frameNo = 1; frameNo <= CurrentExperiment.getFrameCount(); frameNo++) {
 				DefaultMutableTreeNode frameNode = addObject(rootNode,
 						new FrameNode(CurrentExperiment.getFrame(frameNo)));
 				// The first frame added becomes the current frame, so getCurrentFrameNo() returns
-				// a real frame number even before the user clicks anything.
-				if (isEmpty) {
+				// a real frame number even before the user clicks anything; on a reload the frame
+				// that was current stays current.
+				if (isEmpty || frameNo == currentFrameNo) {
 					_lastSelectedFrameNode = (FrameNode) frameNode
 							.getUserObject();
 					isEmpty = false;
@@ -1806,9 +1808,9 @@ public class FrameTree extends JPanel implements ActionListener,
 	}
 
 	/**
-	 * Selections made elsewhere are mirrored into the tree. A selection made here reaches this
-	 * method as well and only restores that frame's intensity range, which avoids a
-	 * select-and-notify loop.
+	 * Selections made elsewhere are mirrored into the tree and make that frame the current one. A
+	 * selection made here reaches this method as well and only restores that frame's intensity
+	 * range, which avoids a select-and-notify loop.
 	 */
 	@Override
 	public void frameSelected(Object source, int frameNo, List<Roi> rois) {
@@ -1821,6 +1823,8 @@ public class FrameTree extends JPanel implements ActionListener,
 				curr = (FrameNode) n.getUserObject();
 				if (curr.getFrameNo() == frameNo) {
 					tree.setSelectionPath(new TreePath(n.getPath()));
+					_lastSelectedFrameNode = curr;
+					restoreRange(frameNo);
 					break;
 				}
 			}

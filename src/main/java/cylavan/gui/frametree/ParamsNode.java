@@ -32,9 +32,8 @@ public class ParamsNode implements ITooltip, ICanRender, ICanPopUp {
 	@Override
 	public String getRenderString() {
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		// substring(0, 6) throws StringIndexOutOfBoundsException if the params name is shorter
-		// than six characters.
-		return _params.getParamsName().substring(0, 6)
+		// The params name is cut to its first six characters; a shorter name is shown whole.
+		return _params.getParamsName().substring(0, Math.min(6, _params.getParamsName().length()))
 				+ (_params.getDesc() != null ? " " + _params.getDesc() : "")
 				+ ", date:" + df.format(_params.getDateCreated());
 	}

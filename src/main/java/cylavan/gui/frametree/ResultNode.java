@@ -61,9 +61,8 @@ public class ResultNode implements ITooltip, ICanRender, ICanPopUp {
 		for (ResultDetails v : _result.getDetails()) {
 			rv += v.getValue() + ", ";
 		}
-		// Removes the trailing ", "; with no details it removes the "\n\t[" instead, giving a
-		// string that ends in "]" without the bracket.
-		rv = rv.substring(0, rv.length() - 2) + "]";
+		// Removes the trailing ", "; with no details there is none, and the list stays empty.
+		rv = (_result.getDetails().length == 0 ? rv : rv.substring(0, rv.length() - 2)) + "]";
 		return S.frame(rv);
 	}
 

@@ -14,6 +14,7 @@ import java.io.IOException;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
@@ -90,6 +91,8 @@ public class UpdateInfoDialog extends JDialog {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Could not start the updater: " + ex.getMessage(), "Update", JOptionPane.ERROR_MESSAGE);
+			return;
 		}
 		System.exit(0);
 	}

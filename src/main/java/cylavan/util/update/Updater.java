@@ -1,7 +1,8 @@
 package cylavan.util.update;
 
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.log4j.Logger;
 
@@ -28,17 +29,17 @@ public class Updater {
 	
 	private static String getData(String address) throws Exception {
 		URL url = new URL(address);
-		InputStream html = null;
-		html = url.openStream();
-		int c = 0;
-		StringBuffer buffer = new StringBuffer("");
-		while (c != -1) {
-			c = html.read();
-			if (c != -1) {
-				buffer.append((char) c);
+		try (InputStreamReader html = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+			int c = 0;
+			StringBuffer buffer = new StringBuffer("");
+			while (c != -1) {
+				c = html.read();
+				if (c != -1) {
+					buffer.append((char) c);
+				}
 			}
+			return buffer.toString();
 		}
-		return buffer.toString();
 	}
 	
 	public static void checkForUpdates() {
@@ -51,12 +52,12 @@ public class Updater {
 			String[] currParts = "0.6.0.".split("\\.");
 			long currVer = 0, latestVer = 0;
 			
-			// each version part occupies three decimal digits of the combined number
-			if (latestParts.length == currParts.length) {
-				for (int i = 0; i < latestParts.length; i++) {
-					currVer += Integer.parseInt(currParts[i]) * Math.pow(10, (latestParts.length - i - 1) * 3);
-					latestVer += Integer.parseInt(latestParts[i]) * Math.pow(10, (latestParts.length - i - 1) * 3);
-				}
+			// each version part occupies three decimal digits of the combined number; a part that
+			// the shorter version lacks counts as 0
+			int parts = Math.max(latestParts.length, currParts.length);
+			for (int i = 0; i < parts; i++) {
+				currVer += (i < currParts.length ? Integer.parseInt(currParts[i]) : 0) * Math.pow(10, (parts - i - 1) * 3);
+				latestVer += (i < latestParts.length ? Integer.parseInt(latestParts[i]) : 0) * Math.pow(10, (parts - i - 1) * 3);
 			}
 			
 			log.debug("curr = " + currVer + " latest = " + latestVer);
