@@ -207,6 +207,7 @@ public class BatchFitDialog extends GxParamsDialog implements ActionListener{
 			
 			// Each combination starts from a fresh clone of params, so settings from one
 			// combination never carry over into the next.
+			combinations:
 			for(i=0; i<max; i++){
 				
 				String desc = "";
@@ -236,6 +237,9 @@ public class BatchFitDialog extends GxParamsDialog implements ActionListener{
 						this.log.error(paramError);
 						
 						paramError.printStackTrace();
+						// A combination whose values cannot all be set is not added.
+						ControlPanel.addStatusMessage("Not added to batch: " + desc + _parsedExpressions.listOfValues.get(j).param.ann.name() + " - " + paramError);
+						continue combinations;
 					}
 				}
 
@@ -540,6 +544,8 @@ public class BatchFitDialog extends GxParamsDialog implements ActionListener{
 						Complex first = S.tryParse(values[0]);
 						Complex last = S.tryParse(values[1]);
 						Complex step = S.tryParse(values[2]);
+						// A zero step would never leave the range.
+						if(step.abs() == 0) throw new IllegalArgumentException("zero step");
 						
 						Complex curr = first;
 						// Complex ranges stop on magnitude: values are added while |curr| is at
@@ -558,6 +564,8 @@ public class BatchFitDialog extends GxParamsDialog implements ActionListener{
 						double first = Double.parseDouble(values[0]);
 						double last = Double.parseDouble(values[1]);
 						double step = Double.parseDouble(values[2]);
+						// The range counts up only, so a zero or negative step would never end it.
+						if(step <= 0) throw new IllegalArgumentException("step not positive");
 						
 						double curr = first;
 						// The range includes the upper bound. It accumulates in double, so

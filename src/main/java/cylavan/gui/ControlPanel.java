@@ -104,13 +104,11 @@ public class ControlPanel extends JPanel implements ActionListener, IMessageList
     {
         String content = null;
         File file = new File(filename);
-        try 
+        try (FileReader reader = new FileReader(file))
         {
-            FileReader reader = new FileReader(file);
             char[] chars = new char[(int) file.length()];
-            reader.read(chars);
-            content = new String(chars);
-            reader.close();
+            // The buffer is sized in bytes, so only the chars read are kept.
+            content = new String(chars, 0, reader.read(chars));
         } catch (IOException e) 
         {
             e.printStackTrace();
@@ -329,7 +327,7 @@ public class ControlPanel extends JPanel implements ActionListener, IMessageList
 
         ImagePlus imp = S.getToFitOverlayImage(orig, rasterSize, rois);
         // Mark the y0 column and the sp row (measured from the bottom) on the overlay
-        y0 = y0 > imp.getProcessor().getWidth() ? imp.getProcessor().getWidth() - 1 : y0;
+        y0 = y0 >= imp.getProcessor().getWidth() ? imp.getProcessor().getWidth() - 1 : y0;
         // A value past the edge is pulled back to the last pixel row or column. With height 1000
         // and sp 1500, sp becomes 999 and the line is drawn at row 1.
         sp = sp > imp.getProcessor().getHeight() ? imp.getProcessor().getHeight() - 1 : sp;
@@ -406,12 +404,13 @@ public class ControlPanel extends JPanel implements ActionListener, IMessageList
 				{
 					fs.saveAsTiff(path);
 			        addStatusMessage("Image saved to: " + path);
-		        	redrawToFitImage();	
+			        // The panels are redrawn on the EDT.
+		        	S.executeInEDTThread(ControlPanel.this::redrawToFitImage);
 				}
 	        };
 	        	
-	        // Saving runs off the EDT. The redraw comes after the save inside the job so it reads
-	        // the newly written file.
+	        // Saving runs off the EDT. The redraw is queued after the save inside the job so it
+	        // reads the newly written file.
 	        S.executeInCThread(job);
     	}
         
@@ -623,7 +622,7 @@ public class ControlPanel extends JPanel implements ActionListener, IMessageList
 
 		menuItem = new JMenuItem("SQL update pane", KeyEvent.VK_U);
 		menuItem.setAccelerator(KeyStroke.getKeyStroke(
-		        KeyEvent.VK_S, ActionEvent.ALT_MASK));
+		        KeyEvent.VK_U, ActionEvent.ALT_MASK));
 		menuItem.getAccessibleContext().setAccessibleDescription("Execute SQL update script.");
 		menuItem.setActionCommand(MENU_ACTION_SQL_UPDATE_PANE);
 		menuItem.addActionListener(this);
@@ -670,7 +669,9 @@ public class ControlPanel extends JPanel implements ActionListener, IMessageList
 					CurrentExperiment.beginExperiment(selected.getExperimentName(), selected.getImagesFolderName());
 				} catch (Exception e1) 
     	    	{
-					e1.printStackTrace();
+					// Nothing is rebuilt from a project that did not begin.
+					S.reportError(e1);
+					return;
 				}
     	    	
     	    	// The strips are rebuilt for the newly begun experiment before the to-fit image is

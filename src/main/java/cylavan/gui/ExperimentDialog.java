@@ -211,6 +211,7 @@ public class ExperimentDialog extends JDialog implements ActionListener
 			{
 				log.error(exc);
 				S.reportError(exc);
+				return;
 			}
 
 		}
@@ -225,11 +226,11 @@ public class ExperimentDialog extends JDialog implements ActionListener
 			{
 				log.error(exc);
 				S.reportError(exc);
+				return;
 			}
 		}
 
-		// Runs even if creating or updating the experiment failed, since those errors are only
-		// reported.
+		// Runs only when creating or updating the experiment succeeded.
 		ControlPanel.getInstance().loadStrips();
 		ControlPanel.getInstance().pushOrigImage(1); //load orig image of first strip
 	}

@@ -231,14 +231,19 @@ public class GxParamsDialog extends JDialog implements ActionListener{
 				for (GxParamImpl p : group.params) {
 					try {
 						Field f = paramBagValueObject.getClass().getDeclaredField(p.fieldName);
-						// getValue returns null when the text does not parse. Setting null on a
-						// primitive field throws IllegalArgumentException, which is not caught.
-						f.set(paramBagValueObject, p.getValue());
+						// getValue returns null when the text does not parse; the field and its
+						// bounds then keep the bag's values.
+						Object value = p.getValue();
+						if (value == null) {
+							ControlPanel.addStatusMessage("Not a number: " + p.ann.name() + " keeps its value " + f.get(paramBagValueObject));
+							continue;
+						}
+						f.set(paramBagValueObject, value);
 						
 						// set bounds!
 						if (p.ann.absLimits().length + p.ann.relLimits().length > 0) {
-							// A non-numeric bound throws NumberFormatException, which is not
-							// caught here, so the remaining parameters are left unset.
+							// A non-numeric bound throws NumberFormatException, caught below, so
+							// that parameter keeps its bounds and the others are still set.
 							double lbound = Double.parseDouble(p.txtLBound.getText());
 							double ubound = Double.parseDouble(p.txtUBound.getText());
 							paramBagValueObject.setBounds(p.fieldName, lbound, ubound);
@@ -246,6 +251,8 @@ public class GxParamsDialog extends JDialog implements ActionListener{
 						
 					} catch (NoSuchFieldException e) {
 						e.printStackTrace();
+					} catch (NumberFormatException e) {
+						ControlPanel.addStatusMessage("Not a number in the limits of " + p.ann.name() + ", they are left as they were.");
 					} catch (SecurityException e) {
 						e.printStackTrace();
 					}
@@ -339,9 +346,8 @@ public class GxParamsDialog extends JDialog implements ActionListener{
 					rv = combo.getSelectedItem();
 				} else
 					if (ann.type() == GxParam.GxType.Int) {									
-						// Rounds half up by adding 0.5 and truncating. For example, 2.5 gives 3,
-						// but -2.5 gives -2 because truncation goes toward zero.
-						int i = (int) (Double.parseDouble(txtVal.getText()) + 0.5);
+						// Rounds half up. For example, 2.5 gives 3, -2.5 gives -2 and -2.7 gives -3.
+						int i = (int) Math.round(Double.parseDouble(txtVal.getText()));
 						rv = i;
 				} else {
 					if (ann.type() == GxParam.GxType.Complex) {
@@ -480,13 +486,21 @@ public class GxParamsDialog extends JDialog implements ActionListener{
 				combo.setPreferredSize(new Dimension((int) (0.6 * (PWIDTH - 10)), P_ROW_HEIGHT));
 				rv.add(combo);
 			} else if (isComplex()) {
-				// complex number
+				// complex number; without defaults the bag's value is shown, or the annotation's
+				// when the bag holds none
+				Complex value = null;
+				try {
+					value = useDefaults ? null : (Complex) field.get(paramBagValueObject);
+				} catch (Exception e) {
+					log.error(e);
+					e.printStackTrace();
+				}
 
-				txtVal = new JTextField(""+ ann.real());
+				txtVal = new JTextField(""+ (value != null ? value.getReal() : ann.real()));
 				txtVal.setPreferredSize(new Dimension(100, P_ROW_HEIGHT));
 				rv.add(txtVal);
 				
-				txtImVal = new JTextField(""+ ann.imaginary());
+				txtImVal = new JTextField(""+ (value != null ? value.getImaginary() : ann.imaginary()));
 				txtImVal.setPreferredSize(new Dimension(100, P_ROW_HEIGHT));
 				rv.add(txtImVal);
 			} else {

@@ -122,7 +122,7 @@ public class ImageControl extends JPanel {
 			this._file = f;
 			log.debug("Loading " + f.getAbsoluteFile() + ". Caption =" + _caption);
 			image = ImageIO.read(f);
-			// Always passes true, producing an opaque RGB copy at the big square size.
+			// Always passes true, producing a copy that keeps alpha at the big square size.
 			image = createResizedCopy(image, IMAGE_SIZE_BIG, IMAGE_SIZE_BIG, true);
 			setPreferredSize(new Dimension(IMAGE_SIZE_BIG, IMAGE_SIZE_BIG));
 			MouseListener l = new MouseListener() {
@@ -148,9 +148,9 @@ public class ImageControl extends JPanel {
 	 * Draws the image scaled to the given size into a new BufferedImage.
 	 */
 	BufferedImage createResizedCopy(Image originalImage, int scaledWidth, int scaledHeight, boolean preserveAlpha) {
-		// With preserveAlpha true the target has no alpha channel, so AlphaComposite.Src copies
-		// colour only.
-		int imageType = preserveAlpha ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB; 
+		// With preserveAlpha true the target has an alpha channel and AlphaComposite.Src copies
+		// it as is; otherwise the copy is opaque RGB.
+		int imageType = preserveAlpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB; 
 		BufferedImage scaledBI = new BufferedImage(scaledWidth, scaledHeight, imageType);
 		Graphics2D g = scaledBI.createGraphics();
 		if (preserveAlpha) {

@@ -196,7 +196,7 @@ public class ImageStrip implements IFrameListener {
 	
 	/**
 	 * Frames are numbered from 1 to getFrameCount inclusive. For TO_FIT a frame whose file cannot
-	 * be opened is skipped; _lastImage ends as the last image that opened.
+	 * be opened is skipped, and frame 1's overlay is then drawn on the first image that opened.
 	 */
 	private void loadImages() {
 
@@ -221,9 +221,11 @@ public class ImageStrip implements IFrameListener {
 			}
 		}	
 		
-		// For TO_FIT, the loaded list is then replaced by the overlay image of frame 1.
+		// For TO_FIT, the loaded list is then replaced by the overlay image of frame 1, drawn on
+		// the first loaded image rather than the last.
 		if( imageCollection.size() > 0 ) {
 			if( _type == ImageStripType.TO_FIT ) {
+				_lastImage = imageCollection.getFirst().getOriginal();
 				redrawFitImage(1);
 			}
 		}

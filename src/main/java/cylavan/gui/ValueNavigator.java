@@ -85,7 +85,7 @@ public class ValueNavigator extends JPanel implements ActionListener
   }
 
   /**
-   * Updates the bounds but not _onePercent, so percent steps keep the size of the original range.
+   * Updates the bounds and _onePercent, so percent steps follow the new range.
    * The listener is not notified here.
    */
   public void setMinMax(double currVal, double min, double max)
@@ -93,6 +93,7 @@ public class ValueNavigator extends JPanel implements ActionListener
     this._value = currVal;
     this._min = min < max ? min : max;
     this._max = max > min ? max : min;
+    this._onePercent = (max - min) / 100.0;
     this.refreshText();
   }
 
@@ -100,9 +101,9 @@ public class ValueNavigator extends JPanel implements ActionListener
   {
     if (_roundToInt)
     {
-      // Rounds half up for display only; 2.5 shows as 3 but _value stays 2.5. Negative values
-      // round toward zero after the shift, so -2.7 shows as -2.
-      _txtValue.setText("" + (int) (0.5 + _value));
+      // Rounds half up for display only; 2.5 shows as 3 but _value stays 2.5, and -2.7 shows
+      // as -3.
+      _txtValue.setText("" + Math.round(_value));
     }
     else
     {

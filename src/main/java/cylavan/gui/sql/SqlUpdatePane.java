@@ -106,6 +106,9 @@ public class SqlUpdatePane extends JFrame {
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+		} finally {
+			// The connection is shared by the whole program and stays open; the statement is closed.
+			try { if (stat != null) stat.close(); } catch (SQLException e) { e.printStackTrace(); }
 		}
 	}
     
