@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.LinkedList;
 
 import javax.swing.JFrame;
@@ -38,11 +39,7 @@ public class MainTest {
 		CurrentExperiment.setIdExperimentType(2);
 		CurrentExperiment.beginExperiment("start test", folder.getPath());
 		int idExperiment = CurrentExperiment.getIdExperiment();
-		// the window saves its split pane positions; the settings are put back as they were
-		LinkedList<Object[]> settings = new LinkedList<>();
-		ResultSet rs = ConnectionManager.getConnection().createStatement().executeQuery("select * from setting");
-		while (rs.next())
-			settings.add(new Object[] { rs.getObject(1), rs.getObject(2), rs.getObject(3) });
+		LinkedList<Object[]> settings = saveSettings();
 		try {
 			CurrentExperiment.setIdExperimentType(0);
 			SwingUtilities.invokeLater(() -> new Main(new JFrame(), true));
@@ -57,14 +54,7 @@ public class MainTest {
 			assertTrue(status.getText(), status.getText().contains("Database version is:1"));
 			assertTrue(((JFrame) SwingUtilities.getWindowAncestor(ControlPanel.getInstance())).getTitle().contains("Project: start test"));
 		} finally {
-			Connection conn = ConnectionManager.getConnection();
-			conn.createStatement().execute("delete from setting");
-			PreparedStatement insert = conn.prepareStatement("insert into setting values (?, ?, ?)");
-			for (Object[] row : settings) {
-				for (int i = 0; i < 3; i++)
-					insert.setObject(i + 1, row[i]);
-				insert.executeUpdate();
-			}
+			restoreSettings(settings);
 			CurrentExperiment.deleteExperiment(idExperiment);
 			for (File f : folder.listFiles())
 				f.delete();
@@ -72,14 +62,34 @@ public class MainTest {
 		}
 	}
 
-	private static Component lattice() {
+	/** The window saves its split pane positions; the settings are put back as they were. */
+	public static LinkedList<Object[]> saveSettings() throws SQLException {
+		LinkedList<Object[]> settings = new LinkedList<>();
+		ResultSet rs = ConnectionManager.getConnection().createStatement().executeQuery("select * from setting");
+		while (rs.next())
+			settings.add(new Object[] { rs.getObject(1), rs.getObject(2), rs.getObject(3) });
+		return settings;
+	}
+
+	public static void restoreSettings(LinkedList<Object[]> settings) throws SQLException {
+		Connection conn = ConnectionManager.getConnection();
+		conn.createStatement().execute("delete from setting");
+		PreparedStatement insert = conn.prepareStatement("insert into setting values (?, ?, ?)");
+		for (Object[] row : settings) {
+			for (int i = 0; i < 3; i++)
+				insert.setObject(i + 1, row[i]);
+			insert.executeUpdate();
+		}
+	}
+
+	public static Component lattice() {
 		for (Window w : Window.getWindows())
 			if (w instanceof Main && w.isShowing())
 				return find(w, JLabel.class, "3dLattice");
 		return null;
 	}
 
-	private static Component find(Component c, Class<?> type, String textStart) {
+	public static Component find(Component c, Class<?> type, String textStart) {
 		if (c == null)
 			return null;
 		if (type.isInstance(c) && (textStart == null || String.valueOf(((JLabel) c).getText()).startsWith(textStart)))
@@ -93,7 +103,7 @@ public class MainTest {
 		return null;
 	}
 
-	private static Component waitFor(java.util.function.Supplier<Component> lookup) throws InterruptedException {
+	public static Component waitFor(java.util.function.Supplier<Component> lookup) throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
 			Component c = lookup.get();
 			if (c != null)

@@ -3,9 +3,9 @@ package cylavan.gui.frametree;
 import static org.junit.Assert.assertEquals;
 
 import cylavan.datamodel.CurrentExperiment;
-import cylavan.db.ConnectionManager;
 import cylavan.gui.ControlPanel;
 import cylavan.gui.Main;
+import cylavan.gui.MainTest;
 import cylavan.gui.events.FrameManager;
 
 import ij.ImagePlus;
@@ -14,16 +14,10 @@ import ij.gui.Roi;
 import ij.io.FileSaver;
 import ij.process.ShortProcessor;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.LinkedList;
 
 import javax.swing.JFrame;
@@ -43,7 +37,7 @@ public class FrameTreeTest {
 
 	static File folder;
 	static int idExperiment;
-	static LinkedList<Object[]> settings = new LinkedList<>();
+	static LinkedList<Object[]> settings;
 	static FrameTree frameTree;
 
 	@BeforeClass
@@ -57,27 +51,17 @@ public class FrameTreeTest {
 		CurrentExperiment.setIdExperimentType(2);
 		CurrentExperiment.beginExperiment("frame tree test", folder.getPath());
 		idExperiment = CurrentExperiment.getIdExperiment();
-		// the window saves its split pane positions; the settings are put back as they were
-		ResultSet rs = ConnectionManager.getConnection().createStatement().executeQuery("select * from setting");
-		while (rs.next())
-			settings.add(new Object[] { rs.getObject(1), rs.getObject(2), rs.getObject(3) });
+		settings = MainTest.saveSettings();
 		CurrentExperiment.setIdExperimentType(0);
 		SwingUtilities.invokeLater(() -> new Main(new JFrame(), true));
-		JLabel type = (JLabel) waitFor(FrameTreeTest::lattice);
+		JLabel type = (JLabel) MainTest.waitFor(MainTest::lattice);
 		SwingUtilities.invokeAndWait(() -> type.dispatchEvent(new MouseEvent(type, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false)));
-		frameTree = (FrameTree) waitFor(() -> find(ControlPanel.getInstance(), FrameTree.class));
+		frameTree = (FrameTree) MainTest.waitFor(() -> MainTest.find(ControlPanel.getInstance(), FrameTree.class, null));
 	}
 
 	@AfterClass
 	public static void removeProject() throws Exception {
-		Connection conn = ConnectionManager.getConnection();
-		conn.createStatement().execute("delete from setting");
-		PreparedStatement insert = conn.prepareStatement("insert into setting values (?, ?, ?)");
-		for (Object[] row : settings) {
-			for (int i = 0; i < 3; i++)
-				insert.setObject(i + 1, row[i]);
-			insert.executeUpdate();
-		}
+		MainTest.restoreSettings(settings);
 		CurrentExperiment.deleteExperiment(idExperiment);
 		for (File f : folder.listFiles())
 			f.delete();
@@ -121,42 +105,5 @@ public class FrameTreeTest {
 
 	private static DefaultMutableTreeNode frameNode(int frameNo) {
 		return (DefaultMutableTreeNode) frameTree.rootNode.getChildAt(frameNo - 1);
-	}
-
-	private static Component lattice() {
-		for (Window w : Window.getWindows())
-			if (w instanceof Main && w.isShowing())
-				for (Component c : all(w))
-					if (c instanceof JLabel && String.valueOf(((JLabel) c).getText()).startsWith("3dLattice"))
-						return c;
-		return null;
-	}
-
-	private static Component find(Component c, Class<?> type) {
-		for (Component found : all(c))
-			if (type.isInstance(found))
-				return found;
-		return null;
-	}
-
-	private static LinkedList<Component> all(Component c) {
-		LinkedList<Component> rv = new LinkedList<>();
-		if (c == null)
-			return rv;
-		rv.add(c);
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents())
-				rv.addAll(all(child));
-		return rv;
-	}
-
-	private static Component waitFor(java.util.function.Supplier<Component> lookup) throws InterruptedException {
-		for (int i = 0; i < 300; i++) {
-			Component c = lookup.get();
-			if (c != null)
-				return c;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("not shown in 30 s");
 	}
 }
