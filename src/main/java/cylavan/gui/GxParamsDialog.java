@@ -436,12 +436,12 @@ public class GxParamsDialog extends JDialog implements ActionListener{
 							try {
 								Double v = (Double) field.get(paramBagValueObject);
 								// Stored bounds are absolute, so relative limits are shown as the
-								// bound divided by the current value, rounded to 2 decimals. For
-								// example, a value of 4.0 with lb 2.0 and ub 6.0 shows 0.5 and
-								// 1.5. A null value or division issue falls back to the
-								// annotation's limits.
-								lbound = Precision.round(paramBagValueObject.lb(fieldName) / v, 2);
-								ubound = Precision.round(paramBagValueObject.ub(fieldName) / v, 2);
+								// bound divided by the current value, rounded to 6 decimals, which
+								// keeps limits such as 0.995 - 1.001 apart. For example, a value of
+								// 4.0 with lb 2.0 and ub 6.0 shows 0.5 and 1.5. A null value or
+								// division issue falls back to the annotation's limits.
+								lbound = Precision.round(paramBagValueObject.lb(fieldName) / v, 6);
+								ubound = Precision.round(paramBagValueObject.ub(fieldName) / v, 6);
 							} catch (Exception e) {
 								log.error(e);
 								e.printStackTrace();

@@ -16,12 +16,15 @@ import org.junit.Test;
 public class GxParamsDialogTest {
 
 	@Test
-	public void runKeepsTheComplexValueOfTheBag() {
+	public void runKeepsTheComplexValueAndTheRelativeLimitsOfTheBag() {
 		EmptyModelParams params = new EmptyModelParams(10, 100, 100);
 		params.sigma = 10;
 		params.complex = new Complex(1, 2);
 		new GxParamsDialog(params, false, false).btnRun.doClick();
 		assertEquals(new Complex(1, 2), params.complex);
+		// sigma's limits 0.998 - 1.005 of its value
+		assertEquals(9.98, params.lb("sigma"), 1e-9);
+		assertEquals(10.05, params.ub("sigma"), 1e-9);
 	}
 
 	@Test
