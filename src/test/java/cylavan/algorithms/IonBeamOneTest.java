@@ -3,21 +3,18 @@ package cylavan.algorithms;
 import static org.junit.Assert.assertArrayEquals;
 
 import cylavan.algorithms.models.IonBeamOne.IonBeamOne;
+import cylavan.gui.GxParamsDialog;
 import cylavan.matlib.Matrix;
 import cylavan.util.S;
 
 import ij.ImagePlus;
 import ij.process.FloatProcessor;
 
-import java.lang.reflect.Field;
-
-import org.apache.commons.math3.complex.Complex;
-
 import org.junit.Test;
 
 public class IonBeamOneTest {
 
-	/** The model as the FIT command sets it up, with the params dialog's @GxParam defaults. */
+	/** The model as the FIT command sets it up, with the params dialog run on its defaults. */
 	private static double[] intensities(double startDeg, double endDeg, double stepDeg) throws Exception {
 		FloatProcessor fp = new FloatProcessor(40, 40);
 		for (int r = 0; r < 40; r++)
@@ -26,19 +23,7 @@ public class IonBeamOneTest {
 		ImagePlus ip = new ImagePlus("frame", fp);
 		IonBeamOne model = new IonBeamOne();
 		AbstractCylavanParam params = model.getNewParamsInstance(4, 20, 30);
-		for (Field f : params.getClass().getFields()) {
-			GxParam ann = f.getAnnotation(GxParam.class);
-			if (ann == null || f.getDeclaringClass() == AbstractCylavanParam.class)
-				continue;
-			if (ann.type() == GxParam.GxType.ListOfValues)
-				f.set(params, ann.values()[0]);
-			else if (ann.type() == GxParam.GxType.Complex)
-				f.set(params, new Complex(ann.real(), ann.imaginary()));
-			else if (f.getType() == int.class)
-				f.set(params, (int) ann.defval());
-			else
-				f.set(params, ann.defval());
-		}
+		new GxParamsDialog(params, true, false).actionPerformed(null);
 		params.setDoubleValue("kut_poc", startDeg);
 		params.setDoubleValue("kut_kraj", endDeg);
 		params.setDoubleValue("step_angle", stepDeg);
