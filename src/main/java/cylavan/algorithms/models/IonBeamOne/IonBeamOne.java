@@ -146,7 +146,7 @@ public class IonBeamOne implements ICylavanModel
     
 	
     // Older, longer list of fit parameter names.
-    public String[] olsdgetFitParamNames()
+    public String[] oldGetFitParamNames()
     {
 		return new String[] {
 			"c_wh", "a1", "a2", "c0", "phi", "siga1x", "siga1y", "Rlx", "Rv", "em", "sigma", "siga2y", "sigVV", "Nx",
