@@ -204,7 +204,7 @@ public abstract class AbstractCylavanParam implements Cloneable {
         LinkedList<CylavanParamKeyValue> rv = new LinkedList<>();
         for (Field f : getClass().getFields()) {
             if (f.isAnnotationPresent(GxParam.class)) {
-                GxParam param = (GxParam) f.getAnnotation(GxParam.class);
+                GxParam param = f.getAnnotation(GxParam.class);
                 try {
                     String ub = null;
                     String lb = null;
@@ -339,7 +339,7 @@ public abstract class AbstractCylavanParam implements Cloneable {
         // initialize bounds
         for (Field f : getClass().getFields()) {
             if (f.isAnnotationPresent(GxParam.class)) {
-                GxParam ann = (GxParam) f.getAnnotation(GxParam.class);
+                GxParam ann = f.getAnnotation(GxParam.class);
                 if (hasBounds(f.getName())) {
                     // When both limits are given, absLimits wins; each limit array is read at
                     // indexes 0 and 1, so it needs at least two entries.

@@ -82,7 +82,7 @@ public class LsqFitter implements MultivariateFunction {
 			 * data. The idea is to compare these 2 relative fidelity maps: e(x,y,params) =
 			 * image(x,y,params) - dat(x,y).
 			 */
-			diff += Math.pow(((double) yValues.get(i) - modelyValues[i]) / (double) yValues.get(i), 2); // relative squared error
+			diff += Math.pow((yValues.get(i) - modelyValues[i]) / yValues.get(i), 2); // relative squared error
 		}
 		diff = Math.sqrt(diff);
 

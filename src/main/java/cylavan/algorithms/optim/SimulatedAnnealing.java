@@ -24,7 +24,7 @@ public class SimulatedAnnealing extends AbstractOptimAlgorithm {
         double[] currentSolution = initialGuesses.getFirst();
         double currentEnergy = fitter.value(currentSolution);
         // Cloned so that later changes to the current solution cannot alter the recorded best.
-        double[] bestSolution = (double[]) currentSolution.clone();
+        double[] bestSolution = currentSolution.clone();
         double bestEnergy = currentEnergy;
 
         Random randGen = new Random();
@@ -35,7 +35,7 @@ public class SimulatedAnnealing extends AbstractOptimAlgorithm {
         // ≈ 6900 iterations unless stopped.
         for (double temp = 1000.0; temp > 1 && !stop; temp *= 1 - coolingRate) {
             // Create new neighbour solution
-            double[] nextSolution = (double[]) currentSolution.clone();
+            double[] nextSolution = currentSolution.clone();
             // Get a random positon 
             int idx = randGen.nextInt(dim);
             //Get a new value for the idx-position
@@ -52,7 +52,7 @@ public class SimulatedAnnealing extends AbstractOptimAlgorithm {
                 // Keep track of the best solution found
                 if (currentEnergy < bestEnergy) {
                     bestEnergy = currentEnergy;
-                    bestSolution = (double[]) currentSolution.clone();
+                    bestSolution = currentSolution.clone();
                     listener.notify("\t\t\tSA: found one better (temp="+temp+"):"+bestEnergy + " for: " + Arrays.toString(bestSolution));
                 }
             }

@@ -161,7 +161,7 @@ public class MatrixHeatMap extends JPanel {
 	    String[] labelsx = new String[m.xAxisScale.length];
 	    int i=0;
 	    for (double value : m.xAxisScale) {
-	    	labelsx[i++] = ""+S.formatNumber((double)value, 2);	    	
+	    	labelsx[i++] = ""+S.formatNumber(value, 2);	    	
 	    }
 	    SymbolAxis xAxis = new SymbolAxis("Qy(nm)", labelsx);
 	    // Ticks every 50 cells so that labels do not overlap on large matrices.
@@ -173,7 +173,7 @@ public class MatrixHeatMap extends JPanel {
 	    String[] labelsy = new String[m.yAxisScale.length];
 	    i=0;
 	    for (double value : m.yAxisScale) {
-	    	labelsy[i++] = ""+S.formatNumber((double)value, 2);	    	
+	    	labelsy[i++] = ""+S.formatNumber(value, 2);	    	
 	    }
 	    
 	    

@@ -121,16 +121,16 @@ public class IonBeamOne implements ICylavanModel
 
 		// Define orientation matrices for CYLAVAN image
 		Matrix matPsi = inParamY.div(eL).atan();
-		Matrix matZc = inParamZ.times((double) Math.cos(aj));
+		Matrix matZc = inParamZ.times(Math.cos(aj));
 		Matrix matAf = (matZc.div(((inParamY.square().plus(eL*eL)).sqrt()))).atan();
 
 		IonBeamOneInternalParams result = new IonBeamOneInternalParams();
 
 		// Calculate three independent componenets of wavevector transfer
-		result.QX = ((matAf.cos().times(matPsi.cos())).minus((double) Math.cos(aj))).times(ak); // qX
+		result.QX = ((matAf.cos().times(matPsi.cos())).minus(Math.cos(aj))).times(ak); // qX
 		result.QY = (matAf.cos().times(matPsi.sin())).times(ak);	// qY
 		Matrix matAkfz = (matAf.sin()).times(ak);		// K_FZ
-		Complex ckiz = cmpxCdsq.multiply(-2).add((double)Math.pow(Math.sin(aj), 2.0)).add(cmpxCdsq.pow(2.0)).sqrt().multiply(-1.0 * ak);	// K_IZ
+		Complex ckiz = cmpxCdsq.multiply(-2).add(Math.pow(Math.sin(aj), 2.0)).add(cmpxCdsq.pow(2.0)).sqrt().multiply(-1.0 * ak);	// K_IZ
 		CMatrix cmatCkfz = (new CMatrix(matAf.sin().square())).plus(cmpxCdsq.multiply(-2).add(cmpxCdsq.pow(2.0))).sqrt().times(ak); // K_FZ
 		result.QZ = cmatCkfz.minus(ckiz);
 

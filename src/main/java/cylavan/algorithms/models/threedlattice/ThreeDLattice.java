@@ -137,7 +137,7 @@ public class ThreeDLattice implements ICylavanModel {
 			"qd_rad_shell_a", "oc_shell_shift", "cdd_core_real",
 			"ans_fact_f"}; // must match fields to be used in fitting exactly
 	
-	public static AbstractCylavanParam fitVectorToParamObject(Vector p) {
+	public static ThreeDLatticeParams fitVectorToParamObject(Vector p) {
 		ThreeDLatticeParams obj = new ThreeDLatticeParams();
 		for (int i = 0; i < _fitParamNames.length; i++) {
 			try {

@@ -36,7 +36,7 @@ public class ThreeDLatticeParacrystalFit extends AbstractParacrystalFit {
 
         // Fitted values such as sigma, Nx, the a-spacings and the disorder widths come from
         // fitVector. Angles, Nz, model, lattice and shape settings come from the fixed _p.
-        ThreeDLatticeParams p = (ThreeDLatticeParams) ThreeDLattice.fitVectorToParamObject(fitVector);
+        ThreeDLatticeParams p = ThreeDLattice.fitVectorToParamObject(fitVector);
 
         // The q grids are cloned so the in-place operations below cannot alter the shared inputs
         // in _ip.
@@ -81,7 +81,7 @@ public class ThreeDLatticeParacrystalFit extends AbstractParacrystalFit {
             Matrix matQy = matQx0.times(Math.sin(kut4))._plus(matQy0.times(Math.cos(kut4)));
 
             AbstractParacrystalFit.Shape shapeParam = getShapeParams(_p.shape, fitVector,
-                    matQx, matQy, matQzR, zKut, Arot, cmatQtot, _p.cds, ((ThreeDLatticeParams) ThreeDLattice.fitVectorToParamObject(fitVector)).getCommonShapeArguments());
+                    matQx, matQy, matQzR, zKut, Arot, cmatQtot, _p.cds, ThreeDLattice.fitVectorToParamObject(fitVector).getCommonShapeArguments());
                     
             // paracrystalline model generation
             CMatrix cmatXi1 = ( new CMatrix(
@@ -328,7 +328,7 @@ public class ThreeDLatticeParacrystalFit extends AbstractParacrystalFit {
      * set.
      */
     private AbstractParacrystalFit.Angle getAngleForLattice(String lattice, Vector fitVector) {
-        ThreeDLatticeParams p = (ThreeDLatticeParams) ThreeDLattice.fitVectorToParamObject(fitVector);
+        ThreeDLatticeParams p = ThreeDLattice.fitVectorToParamObject(fitVector);
         AbstractParacrystalFit.Angle rv = new AbstractParacrystalFit.Angle();
         if(lattice.equals("BCT lattice (ABAB... stacking, rectangular lattice (a1,a2) in xy plane)")) {
             rv.a1 = new Vector(new double[]{1.0,0,0}).times(p.a1);
