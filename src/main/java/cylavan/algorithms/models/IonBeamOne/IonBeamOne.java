@@ -347,6 +347,6 @@ public class IonBeamOne implements ICylavanModel
 	 */
 	@Override
 	public int getModelType()
-	{ return 1; }
+	{ return MODEL_TYPE_IBEAM; }
 
 }

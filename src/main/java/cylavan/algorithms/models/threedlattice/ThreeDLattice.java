@@ -272,7 +272,7 @@ public class ThreeDLattice implements ICylavanModel {
 
 	@Override
 	public int getModelType() {
-		return 2;
+		return MODEL_TYPE_3DLATTICE;
 	}
 
 }
