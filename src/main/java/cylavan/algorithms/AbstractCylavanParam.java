@@ -36,16 +36,16 @@ public abstract class AbstractCylavanParam implements Cloneable {
     public static final String ShapeElongatedEllipsoid = "Ellipsoid tilted along a3";
     public static final String ShapeCoreShell = "CoreShell";
 
-    private AlgorithmDesc[] algorihms;
+    private AlgorithmDesc[] algorithms;
 
     public abstract CommonShapeArguments getCommonShapeArguments();
 
-    public AlgorithmDesc[] getAlgorihms() {
-        return algorihms;
+    public AlgorithmDesc[] getAlgorithms() {
+        return algorithms;
     }
 
-    public void setAlgorihms(AlgorithmDesc[] algorihms) {
-        this.algorihms = algorihms;
+    public void setAlgorithms(AlgorithmDesc[] algorithms) {
+        this.algorithms = algorithms;
     }
 
     protected GxParam getAnnotation(String fieldOrParamName) {
@@ -358,6 +358,6 @@ public abstract class AbstractCylavanParam implements Cloneable {
         this.rasterSize = rasterSize;
         this.y0 = y0;
         this.sp = sp;
-        algorihms = null;
+        algorithms = null;
     }
 }

@@ -444,8 +444,8 @@ public class DALService {
 
 	public static boolean saveParamsForFrame(AbstractCylavanParam params, int idFrame, String desc, String modelClassName) {
 		LinkedList<String> algs = new LinkedList<>();
-		if (params.getAlgorihms() != null)
-			for (AlgorithmDesc a : params.getAlgorihms())
+		if (params.getAlgorithms() != null)
+			for (AlgorithmDesc a : params.getAlgorithms())
 				algs.add(a.getCanonicalName());
 		try {
 			begin();

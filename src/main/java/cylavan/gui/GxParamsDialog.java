@@ -119,8 +119,8 @@ public class GxParamsDialog extends JDialog implements ActionListener{
 			for (AlgorithmDesc alg : CurrentExperiment.getAllAlgorithms()) {
 				JCheckBox chk = new JCheckBox(alg.getName());
 				currPanel.add(chk);
-				if (paramBagValueObject.getAlgorihms() != null) {
-					for (AlgorithmDesc savedAlg : paramBagValueObject.getAlgorihms()) {
+				if (paramBagValueObject.getAlgorithms() != null) {
+					for (AlgorithmDesc savedAlg : paramBagValueObject.getAlgorithms()) {
 						if (alg.getCanonicalName().equals(savedAlg.getCanonicalName())) {
 							chk.setSelected(true);
 						}
@@ -216,14 +216,14 @@ public class GxParamsDialog extends JDialog implements ActionListener{
 				}
 			}
 			if (algs.size() > 0) {
-				paramBagValueObject.setAlgorihms(algs.toArray(new AlgorithmDesc[0]));				
+				paramBagValueObject.setAlgorithms(algs.toArray(new AlgorithmDesc[0]));				
 			} else {
 				// An empty selection is not rejected; the first listed algorithm is stored
 				// instead, so the bag always ends up with at least one algorithm when the tab is
 				// shown.
 				JOptionPane.showMessageDialog(null, "Zero algorithms selected. Will use the first on the list: " 
 						+ algAndBoxes.get(0).getKey().getName());
-				paramBagValueObject.setAlgorihms(new AlgorithmDesc[] {algAndBoxes.get(0).getKey()});				
+				paramBagValueObject.setAlgorithms(new AlgorithmDesc[] {algAndBoxes.get(0).getKey()});				
 			}
 		}
 		try {

@@ -161,7 +161,7 @@ public class DALServiceTest {
 	public void paramsResultsAndBatches() {
 		int idFrame = frame(1).getIdFrame();
 		EmptyModelParams p1 = params(1);
-		p1.setAlgorihms(new AlgorithmDesc[] { new AlgorithmDesc("NM", NelderMead.class.getCanonicalName(), NelderMead.class) });
+		p1.setAlgorithms(new AlgorithmDesc[] { new AlgorithmDesc("NM", NelderMead.class.getCanonicalName(), NelderMead.class) });
 		assertTrue(DALService.saveParamsForFrame(p1, idFrame, "first", MODEL));
 		assertTrue(DALService.paramsExist(idFrame, p1.getFullHashName()));
 		FitParams saved = DALService.getFitParamsForFrame(null, p1.getFullHashName(), null, null).getFirst();

@@ -851,11 +851,11 @@ public class FrameTree extends JPanel implements ActionListener,
 				ControlPanel.addStatusMessage("Spawning fitters, please wait...");
 
 				CurrentExperiment.updateAlgorithmsForFrame(getCurrentFrameNo(),
-						guess.getAlgorihms());
+						guess.getAlgorithms());
 
 				LinkedList<IOptimAlgorithm> algorithms = new LinkedList<>();
 
-				for (AlgorithmDesc a : guess.getAlgorihms()) {
+				for (AlgorithmDesc a : guess.getAlgorithms()) {
 					try {
 						algorithms.add((IOptimAlgorithm) a.getClassRef()
 								.newInstance());
@@ -1462,7 +1462,7 @@ public class FrameTree extends JPanel implements ActionListener,
 			int y0 = CurrentExperiment.getFrame(getCurrentFrameNo()).getY0();
 			int sp = CurrentExperiment.getFrame(getCurrentFrameNo()).getSp();
 			lastParams = model.getNewParamsInstance(rasterSize, y0, sp);
-			lastParams.setAlgorihms(CurrentExperiment
+			lastParams.setAlgorithms(CurrentExperiment
 					.getSavedFrameAlgorithms(getCurrentFrameNo()));
 
 			FitParams fp = CurrentExperiment
