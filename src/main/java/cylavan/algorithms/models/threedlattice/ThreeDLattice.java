@@ -85,12 +85,12 @@ public class ThreeDLattice implements ICylavanModel {
 		Vector DataFit = probe.getValues();
 		// keep only points whose intensity is at least int_excl
 		int[] idxs = DataFit.getFilterIndexes(VectorFilterFunctions.greaterOrEqualTo(p.int_excl));
-			QProbe.QX = QProbe.QX.viewSelection(idxs);
-			QProbe.QY = QProbe.QY.viewSelection(idxs);
-			QProbe.QZ = QProbe.QZ.viewSelection(idxs);
-			QProbe.TF = QProbe.TF.viewSelection(idxs);
-			QProbe.K_TIL = QProbe.K_TIL.viewSelection(idxs);
-			DataFit = DataFit.viewSelection(idxs);
+		QProbe.QX = QProbe.QX.viewSelection(idxs);
+		QProbe.QY = QProbe.QY.viewSelection(idxs);
+		QProbe.QZ = QProbe.QZ.viewSelection(idxs);
+		QProbe.TF = QProbe.TF.viewSelection(idxs);
+		QProbe.K_TIL = QProbe.K_TIL.viewSelection(idxs);
+		DataFit = DataFit.viewSelection(idxs);
 		// The x vector is a plain 1..n index; the model uses the precomputed Q values, not x.
 		Vector xFit = new Vector(1, (int) DataFit.size());
 		_computer = new ThreeDLatticeParacrystalFit(QProbe, p);
@@ -245,14 +245,14 @@ public class ThreeDLattice implements ICylavanModel {
 		double d = y1;
 		for(int col = 0; col < resolution; col++) {
 			y.assignRange(0, resolution - 1, col, col, d);
-				d += s3;
-			}
+			d += s3;
+		}
 		Matrix z = new Matrix(resolution, resolution);
 		double d1 = z1;
 		for(int row = 0; row < resolution; row++) {
 			z.assignRange(row, row, 0, resolution - 1, d1);
-				d1 += s3;
-			}
+			d1 += s3;
+		}
 		ThreeDLatticeInternalParams QAll = transformRaster(y, z, null);
 		ThreeDLatticeParacrystalFit fitter = new ThreeDLatticeParacrystalFit(QAll, p);
 		Matrix image = fitter.compute(new Vector(params));
