@@ -49,7 +49,7 @@ public @interface GxParam {
 
 	public int ordinal() default 0; // the order number in the list, 0 - means non-ordinal
 
-	public cylavan.algorithms.GxParam.GxType type() default GxType.Real;
+	public GxType type() default GxType.Real;
 
 	public boolean fit() default false; // marks a parameter that can be fitted
 }

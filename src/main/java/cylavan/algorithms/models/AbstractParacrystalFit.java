@@ -21,8 +21,8 @@ public class AbstractParacrystalFit {
         public CMatrix cmatF1,cmatF2;
     }
 
-    protected Shape  getShapeParams(String shape, cylavan.matlib.Vector fitVector,
-            cylavan.matlib.Matrix matQx, cylavan.matlib.Matrix matQy, cylavan.matlib.Matrix matQzR, int z, 
+    protected Shape  getShapeParams(String shape, Vector fitVector,
+            Matrix matQx, Matrix matQy, Matrix matQzR, int z, 
             Angle rot, CMatrix cmatQtot, Complex cds,CommonShapeArguments p)
     {
         Shape rv=new Shape();
