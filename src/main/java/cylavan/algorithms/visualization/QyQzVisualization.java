@@ -80,16 +80,16 @@ public class QyQzVisualization extends JPanel implements ChangeListener {
 		_matrixMask = new Matrix(mask.getProcessor());
 		
 		ControlPanel.addStatusMessage("Orig image size = "+orig.rows()+" x "+orig.columns());
-		ImagePlus _origImage = S.getImageFromMatrix(orig, "orig/exp");
-		ImageStatistics origBeforeStats = ImageStatistics.getStatistics(_origImage.getProcessor(), ImageStatistics.MIN_MAX, null);
-		if (resolution > 0) _origImage.setProcessor(_origImage.getProcessor().resize(resolution, resolution));
+		ImagePlus origImage = S.getImageFromMatrix(orig, "orig/exp");
+		ImageStatistics origBeforeStats = ImageStatistics.getStatistics(origImage.getProcessor(), ImageStatistics.MIN_MAX, null);
+		if (resolution > 0) origImage.setProcessor(origImage.getProcessor().resize(resolution, resolution));
 		// The original image reuses the fit axes, so both heat maps have identical labels.
-		_mOrig = new MatrixAndAxis(new Matrix(_origImage.getProcessor()), _mFit.xAxisScale, _mFit.yAxisScale);
-		ImagePlus _fitImage = S.getImageFromMatrix(_mFit.matrix, "fit"); 
-		ImageStatistics fitBeforeStats = ImageStatistics.getStatistics(_fitImage.getProcessor(), ImageStatistics.MIN_MAX, null);
+		_mOrig = new MatrixAndAxis(new Matrix(origImage.getProcessor()), _mFit.xAxisScale, _mFit.yAxisScale);
+		ImagePlus fitImage = S.getImageFromMatrix(_mFit.matrix, "fit"); 
+		ImageStatistics fitBeforeStats = ImageStatistics.getStatistics(fitImage.getProcessor(), ImageStatistics.MIN_MAX, null);
 	
-		_statsFit = ImageStatistics.getStatistics(_fitImage.getProcessor(), ImageStatistics.MIN_MAX, null);
-		_statsOrig = ImageStatistics.getStatistics(_origImage.getProcessor(), ImageStatistics.MIN_MAX, null);
+		_statsFit = ImageStatistics.getStatistics(fitImage.getProcessor(), ImageStatistics.MIN_MAX, null);
+		_statsOrig = ImageStatistics.getStatistics(origImage.getProcessor(), ImageStatistics.MIN_MAX, null);
 		
 		// Shared range covering both fit and original, used by modes 2 and 3.
 		_min = _statsFit.min < _statsOrig.min ? _statsFit.min : _statsOrig.min;
