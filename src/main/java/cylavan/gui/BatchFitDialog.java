@@ -649,11 +649,11 @@ public class BatchFitDialog extends GxParamsDialog implements ActionListener{
 	
 	@Override
 	public void showDialog(){
-		Dimension ss  = Toolkit.getDefaultToolkit().getScreenSize();
+		Dimension screenSize  = Toolkit.getDefaultToolkit().getScreenSize();
 		
 		// The width is 900 pixels, limited to 90% of the screen width. The height is 90% of the
 		// screen height.
-		setSize(PWIDTH < ss.getWidth() * 0.9 ? PWIDTH : (int) (ss.getWidth() * 0.9), (int) (ss.getHeight() * 0.9));
+		setSize(PWIDTH < screenSize.getWidth() * 0.9 ? PWIDTH : (int) (screenSize.getWidth() * 0.9), (int) (screenSize.getHeight() * 0.9));
 		setLocationRelativeTo(null);
 	    setVisible(true);
 	}

@@ -486,10 +486,10 @@ public class ControlPanel extends JPanel implements ActionListener, IMessageList
 		        
 		        _frameTree = new FrameTree();
 		        
-		        int ss = (int)java.awt.Toolkit.getDefaultToolkit().getScreenSize().getWidth();
+		        int screenWidth = (int)java.awt.Toolkit.getDefaultToolkit().getScreenSize().getWidth();
 		        // The strips take half the screen width and a fixed 750 px height. The rest goes
 		        // to the frame tree.
-		        strips.setPreferredSize(new Dimension((int) Math.round(0.5 * ss), 750));
+		        strips.setPreferredSize(new Dimension((int) Math.round(0.5 * screenWidth), 750));
 		        
 		        final JSplitPane stripsAndFrameTreeSplitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, strips, _frameTree);
 

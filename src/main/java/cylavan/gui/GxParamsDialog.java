@@ -557,9 +557,9 @@ public class GxParamsDialog extends JDialog implements ActionListener{
 	}
 
 	public void showDialog() {
-		int ss = (int) Toolkit.getDefaultToolkit().getScreenSize().getHeight();
+		int screenHeight = (int) Toolkit.getDefaultToolkit().getScreenSize().getHeight();
 		// Width is fixed at PWIDTH and height is 80% of the screen height.
-		setSize(PWIDTH, (int) (ss * 0.8));
+		setSize(PWIDTH, (int) (screenHeight * 0.8));
 		setLocationRelativeTo(null);
 		this.setVisible(true);
 	}

@@ -35,15 +35,15 @@ public class PaletteChooserDialog extends JDialog {
 		JPanel panel = new JPanel(new GridLayout(0, 2));		
 		for( final Palette palette : palettes ) {
 			JPanel palettePanel = new PaletteVisualization(DALService.getPaletteColors(palette.getPaletteName()));
-			JButton setDeafaultPalette = new JButton("Set default: " + palette.getPaletteName());
-			setDeafaultPalette.addActionListener(new ActionListener() {						
+			JButton btnSetDefault = new JButton("Set default: " + palette.getPaletteName());
+			btnSetDefault.addActionListener(new ActionListener() {						
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					CurrentExperiment.setDefaultPalette(palette.getPaletteName());
 					dispose();							
 				}
 			});
-			panel.add(setDeafaultPalette);
+			panel.add(btnSetDefault);
 			panel.add(palettePanel);
 			_cnt++;
 		}

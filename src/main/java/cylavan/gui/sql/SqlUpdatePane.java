@@ -113,7 +113,7 @@ public class SqlUpdatePane extends JFrame {
 	}
     
     public static void main(String[] args) {
-		SqlUpdatePane tt = new SqlUpdatePane();
-		tt.setVisible(true);
+		SqlUpdatePane pane = new SqlUpdatePane();
+		pane.setVisible(true);
 	}
 }
