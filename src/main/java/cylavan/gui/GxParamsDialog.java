@@ -340,15 +340,13 @@ public class GxParamsDialog extends JDialog implements ActionListener{
 			Object rv = null;
 			try {
 				if (ann.type() == GxParam.GxType.Real) {
-					double d = Double.parseDouble(txtVal.getText());
-					rv = d;
+					rv = Double.parseDouble(txtVal.getText());
 				} else if (ann.type() == GxParam.GxType.ListOfValues) {
 					rv = combo.getSelectedItem();
 				} else
 					if (ann.type() == GxParam.GxType.Int) {									
 						// Rounds half up. For example, 2.5 gives 3, -2.5 gives -2 and -2.7 gives -3.
-						int i = (int) Math.round(Double.parseDouble(txtVal.getText()));
-						rv = i;
+						rv = (int) Math.round(Double.parseDouble(txtVal.getText()));
 				} else {
 					if (ann.type() == GxParam.GxType.Complex) {
 						double re = Double.parseDouble(txtVal.getText());
@@ -534,7 +532,7 @@ public class GxParamsDialog extends JDialog implements ActionListener{
 				// Maps slider position 0..range linearly onto lbound..ubound. For example, with
 				// range 100, bounds 1 and 3, and position 50, the value is 2.0. Text is updated
 				// only once dragging ends.
-				double newValue = ((((double)ubound-lbound)/range)*value)+lbound;
+				double newValue = (((ubound-lbound)/range)*value)+lbound;
 				this.val.setText(S.formatNumber(newValue, 4));
 			}
 		}

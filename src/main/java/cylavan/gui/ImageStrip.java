@@ -177,7 +177,7 @@ public class ImageStrip implements IFrameListener {
 		if( imageCollection != null ) {
 			imageCollection.removeFirst();
 			if( imageCollection.size() > 0 ) {
-				_lastImage = ((ImageControl)imageCollection.getFirst()).getOriginal();
+				_lastImage = imageCollection.getFirst().getOriginal();
 			}
 			rebuildStrip();			
 		}		
