@@ -7,6 +7,7 @@ import cylavan.algorithms.optim.IOptimAlgorithmListener;
 import cylavan.algorithms.visualization.ChannelVisualization;
 import cylavan.algorithms.visualization.QyQzVisualization;
 import cylavan.datamodel.AlgorithmDesc;
+import cylavan.datamodel.AppParams;
 import cylavan.datamodel.CurrentExperiment;
 import cylavan.db.beans.Batch;
 import cylavan.db.beans.BatchFitParam;
@@ -253,12 +254,12 @@ public class FrameTree extends JPanel implements ActionListener,
 		_cboVisGuessSize = new JComboBox<String>(new String[] { "Original",
 				"50", "100", "200", "300", "400", "500", "600", "700", "900",
 				"1000", "1100" });
-		setLastSetting(_cboVisGuessSize, "Frametree's vis. guess size", 0);
+		setLastSetting(_cboVisGuessSize, AppParams.FRAMETREE_VIS_GUESS_SIZE, 0);
 
 		_cboVisGuessSize.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				CurrentExperiment.saveSetting("Frametree's vis. guess size",
+				CurrentExperiment.saveSetting(AppParams.FRAMETREE_VIS_GUESS_SIZE,
 						_cboVisGuessSize.getSelectedItem());
 			}
 		});
@@ -283,11 +284,11 @@ public class FrameTree extends JPanel implements ActionListener,
 
 		// Throws if no models are configured, because index 0 would not exist.
 		_comboModel.setSelectedIndex(0);
-		setLastSetting(_comboModel, "Frametree's last used model", 0);
+		setLastSetting(_comboModel, AppParams.FRAMETREE_MODEL, 0);
 		_comboModel.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				CurrentExperiment.saveSetting("Frametree's last used model",
+				CurrentExperiment.saveSetting(AppParams.FRAMETREE_MODEL,
 						_comboModel.getSelectedItem());
 			}
 		});
@@ -1392,7 +1393,7 @@ public class FrameTree extends JPanel implements ActionListener,
 				});
 			} else
 				ControlPanel.addStatusMessage("Select the batch node you want to run.");
-		} else if ("Delete image".equals(command)) {
+		} else if (FrameNode.DELETE_FRAME.equals(command)) {
 
 			if (_clickedNode.getUserObject() instanceof FrameNode) {
 				if (JOptionPane

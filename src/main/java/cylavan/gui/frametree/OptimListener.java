@@ -7,6 +7,7 @@ import cylavan.algorithms.LsqFitter;
 import cylavan.algorithms.optim.IOptimAlgorithm;
 import cylavan.algorithms.optim.IOptimAlgorithmListener;
 import cylavan.algorithms.visualization.QyQzVisualization;
+import cylavan.datamodel.AppParams;
 import cylavan.datamodel.CurrentExperiment;
 import cylavan.db.beans.FitParams;
 import cylavan.gui.ControlPanel;
@@ -191,7 +192,7 @@ public class OptimListener implements IOptimAlgorithmListener, IMessageListener 
 
 				ControlPanel.getInstance().addTab("Results: " + _fitName, cp);
 
-				String last = CurrentExperiment.getSettingValue("Frametree's vis. guess size");
+				String last = CurrentExperiment.getSettingValue(AppParams.FRAMETREE_VIS_GUESS_SIZE);
 				// Defaults to a 600 resolution when the setting is absent; "Original" is the larger of
 				// the image's width and height.
 				int res = last == null ? 600 : last.equals("Original")
