@@ -10,7 +10,6 @@ import cylavan.db.beans.Experiment;
 import cylavan.db.beans.FitParams;
 import cylavan.db.beans.Frame;
 import cylavan.db.beans.FrameAlgorithm;
-import cylavan.db.beans.Palette;
 import cylavan.db.beans.PaletteColor;
 import cylavan.db.beans.Result;
 import cylavan.gui.BatchItem;
@@ -134,7 +133,7 @@ public class CurrentExperiment {
 				_palette = DALService.getPaletteColors("Alex's palette");
 			} 
 			if(_palette==null) {
-				_palette = DALService.getPaletteColors(((Palette) DALService.getPalettes().getFirst()).getPaletteName());
+				_palette = DALService.getPaletteColors(DALService.getPalettes().getFirst().getPaletteName());
 			}
 		}		
 		

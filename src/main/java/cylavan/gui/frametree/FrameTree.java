@@ -473,7 +473,7 @@ public class FrameTree extends JPanel implements ActionListener,
 		String lastValue = CurrentExperiment.getSettingValue(key);
 		if (lastValue != null) {
 			for (int i = 0; i < cb.getItemCount(); i++)
-				if (((Object) cb.getItemAt(i)).toString().equals(lastValue)) {
+				if (cb.getItemAt(i).toString().equals(lastValue)) {
 					cb.setSelectedIndex(i);
 					return;
 				}
@@ -523,7 +523,7 @@ public class FrameTree extends JPanel implements ActionListener,
 
 		ImageProcessor ip = imp.getProcessor();
 		for (int x = 0; x < width; x++) {
-			for (int y = 0; y < (int) (height / 2); y++) {
+			for (int y = 0; y < height / 2; y++) {
 				int p = ip.getPixel(x, y);
 				ip.putPixel(x, y, ip.getPixel(x, height - 1 - y));
 				ip.putPixel(x, height - 1 - y, p);
@@ -691,7 +691,7 @@ public class FrameTree extends JPanel implements ActionListener,
 	 * Each call returns a fresh model instance, or null if it cannot be instantiated.
 	 */
 	private ICylavanModel getSelectedModelNewInstance() {
-		Pair<Class<? extends ICylavanModel>, String> item = (Pair<Class<? extends ICylavanModel>, String>) _comboModel
+		Pair<Class<? extends ICylavanModel>, String> item = _comboModel
 				.getItemAt(_comboModel.getSelectedIndex());
 		ICylavanModel model = null;
 		try {
@@ -858,7 +858,7 @@ public class FrameTree extends JPanel implements ActionListener,
 
 				for (AlgorithmDesc a : guess.getAlgorithms()) {
 					try {
-						algorithms.add((IOptimAlgorithm) a.getClassRef()
+						algorithms.add(a.getClassRef()
 								.newInstance());
 					} catch (InstantiationException e1) {
 						ControlPanel.addStatusMessage("Failed to instantiate (InstantiationException) "

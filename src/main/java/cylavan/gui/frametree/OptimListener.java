@@ -101,7 +101,7 @@ public class OptimListener implements IOptimAlgorithmListener, IMessageListener 
 		dataset.addSeries(series);
 
 		_listener.notify("Starting with:\n"
-				+ _model.getFormattedBoundsAndParams((double[]) _model.getInitialGuesses().getFirst(), null));
+				+ _model.getFormattedBoundsAndParams(_model.getInitialGuesses().getFirst(), null));
 
 	}
 
