@@ -643,8 +643,7 @@ public class CurrentExperiment {
 			RoiDecoder decoder = new RoiDecoder(dbRoi.getRoiBlob(),dbRoi.getRoiName()+"");
 			
 			try {
-				ij.gui.Roi r = decoder.getRoi();
-				return r;
+				return decoder.getRoi();
 			} catch (IOException e) {
 				JOptionPane.showMessageDialog(null, "Error restoring ROI.", "Info",
 						JOptionPane.INFORMATION_MESSAGE);

@@ -14,8 +14,7 @@ public class Updater {
 	
 	public static String getLatestVersion() throws Exception {
 		_data = getData(versionURL);
-		String ver = _data.substring(_data.indexOf("<h2>") + 4, _data.indexOf("</h2>"));
-		return ver;
+		return _data.substring(_data.indexOf("<h2>") + 4, _data.indexOf("</h2>"));
 	}
 	
 	public static String getWhatsNew() throws Exception {
@@ -23,8 +22,7 @@ public class Updater {
 			_data = getData(versionURL);
 		}
 		String token1 = "<div type=\"history\">", token2 = "</div>";
-		String news = _data.substring(_data.indexOf(token1) + token1.length(), _data.indexOf(token2));
-		return news;
+		return _data.substring(_data.indexOf(token1) + token1.length(), _data.indexOf(token2));
 	}
 	
 	private static String getData(String address) throws Exception {
