@@ -85,8 +85,8 @@ public class ModelFitTest {
 		status.setAccessible(true);
 		status.set(null, new JTextArea());
 
-		// a guess at the best fit and one well inside the bounds away from it
-		for (double a : new double[] { 2, 40 }) {
+		// a guess at the best fit, one well inside the bounds away from it and one on a lower bound
+		for (double a : new double[] { 2, 40, -100000 }) {
 			for (IOptimAlgorithm alg : new IOptimAlgorithm[] { new Powell(), new HookeJeeves(), new NelderMead() }) {
 				ICylavanModel model = new LinearModel();
 				AbstractCylavanParam guess = model.getNewParamsInstance(3, 0, 0);

@@ -3,6 +3,7 @@ package cylavan.algorithms.optim;
 import java.util.LinkedList;
 
 import org.apache.commons.math3.analysis.MultivariateFunction;
+import org.apache.commons.math3.optim.nonlinear.scalar.MultivariateFunctionMappingAdapter;
 
 public abstract class AbstractOptimAlgorithm implements IOptimAlgorithm {
 
@@ -24,6 +25,23 @@ public abstract class AbstractOptimAlgorithm implements IOptimAlgorithm {
 		}
 	}
 	
+	/**
+	 * Maps a guess into the adapter's unbounded space. A value on or outside its bounds would map
+	 * to an infinity or throw, so it starts a thousandth of its range inside them instead.
+	 */
+	static double[] guessToUnbounded(MultivariateFunctionMappingAdapter adapter, double[] guess,
+			double[] lbounds, double[] ubounds) {
+		double[] x = guess.clone();
+		for (int i = 0; i < x.length; i++) {
+			if (x[i] <= lbounds[i]) {
+				x[i] = lbounds[i] + 0.001 * (ubounds[i] - lbounds[i]);
+			} else if (x[i] >= ubounds[i]) {
+				x[i] = ubounds[i] - 0.001 * (ubounds[i] - lbounds[i]);
+			}
+		}
+		return adapter.boundedToUnbounded(x);
+	}
+
 	public abstract double[] optimImpl(MultivariateFunction fitter,
 			double[] lbounds, double[] ubounds,
 			LinkedList<double[]> initialGuesses, IOptimAlgorithmListener listener);

@@ -41,7 +41,7 @@ public class HookeJeeves extends AbstractOptimAlgorithm{
 		for (double rho = 0.4; rho <= 0.6 && !shouldStop; rho += 0.1) {
             listener.notify("Running for RHO = "+rho);
             // The first guess is converted from bounded coordinates into the mapped space.
-            double[] result = hooke(((MultivariateFunctionMappingAdapter) func).boundedToUnbounded(initialGuesses.getFirst()), rho, 0.000001, 5000);
+            double[] result = hooke(guessToUnbounded((MultivariateFunctionMappingAdapter) func, initialGuesses.getFirst(), lbounds, ubounds), rho, 0.000001, 5000);
 			if(best == null || func.value(best) > func.value(result)){
 				best = Arrays.copyOf(result, result.length);
                 listener.notify("Best@RHO=" + rho + " for: " + Arrays.toString(((MultivariateFunctionMappingAdapter) func).unboundedToBounded(best)));

@@ -43,7 +43,7 @@ public class NelderMead extends AbstractOptimAlgorithm{
 		PointValuePair optimum = optimizer.optimize(new MaxEval(10000),
                 new ObjectiveFunction(boundedFitter),
                 GoalType.MINIMIZE,
-                new InitialGuess(boundedFitter.boundedToUnbounded(initialGuesses.getFirst())) ,
+                new InitialGuess(guessToUnbounded(boundedFitter, initialGuesses.getFirst(), lbounds, ubounds)) ,
                 new NelderMeadSimplex(initialGuesses.getFirst().length)
         );
         double[] result = boundedFitter.unboundedToBounded(optimum.getPoint()); 

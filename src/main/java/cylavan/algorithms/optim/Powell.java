@@ -31,7 +31,7 @@ public class Powell extends AbstractOptimAlgorithm {
 		// itself takes no bounds; the guess is mapped into that space as well.
 		MultivariateFunctionMappingAdapter boundedFitter = new MultivariateFunctionMappingAdapter(fitter, lbounds, ubounds);
         PointValuePair optimum = optim.optimize(new MaxEval(50000), 
-                                                new ObjectiveFunction(boundedFitter), GoalType.MINIMIZE, new InitialGuess(boundedFitter.boundedToUnbounded(initialGuesses.getFirst())));
+                                                new ObjectiveFunction(boundedFitter), GoalType.MINIMIZE, new InitialGuess(guessToUnbounded(boundedFitter, initialGuesses.getFirst(), lbounds, ubounds)));
 		
         // The optimizer works in the unbounded space, so its point must be mapped back before it
         // can be returned or checked.
